@@ -28,8 +28,8 @@ public class Authenticator {
         JSONObject session = result.getJson().optJSONObject("session");
         String key = session != null ? session.optString("key", "") : "";
         if (key.length() == 0) {
-            return new JukeboxSession(null, Result.failure(0, "No session in last.fm answer"));
+            return new JukeboxSession(null, Result.failure("No session in last.fm answer"));
         }
-        return new JukeboxSession(new Session(apiKey, secret, session.optString("name", username), key), result);
+        return new JukeboxSession(new Session(apiKey, secret, key), result);
     }
 }

@@ -44,11 +44,7 @@ public class Caller {
         this.userAgent = userAgent;
     }
 
-    public String getUserAgent() {
-        return userAgent;
-    }
-
-    public String getApiRootUrl() {
+    private static String apiRootUrl() {
         String root = System.getProperty("jukebox.webRoot", "https://ws.audioscrobbler.com");
         while (root.endsWith("/")) {
             root = root.substring(0, root.length() - 1);
@@ -61,13 +57,16 @@ public class Caller {
      * JSON answer. Network and parse failures come back as a failed Result, not as exceptions.
      */
     Result call(String method, String apiKey, String secret, Map<String, String> params) {
-        TreeMap<String, String> all = new TreeMap<>(params);
+        TreeMap<String, String> all = new TreeMap<>();
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            all.put(e.getKey(), e.getValue() != null ? e.getValue() : "");
+        }
         all.put("method", method);
         all.put("api_key", apiKey);
         all.put("api_sig", sign(all, secret));
         all.put("format", "json");
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(getApiRootUrl()).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(apiRootUrl()).openConnection();
             try {
                 conn.setConnectTimeout(TIMEOUT);
                 conn.setReadTimeout(TIMEOUT);
@@ -87,17 +86,17 @@ public class Caller {
                 try {
                     json = new JSONObject(text);
                 } catch (JSONException e) {
-                    return Result.failure(0, "HTTP " + code + ": unexpected answer from last.fm");
+                    return Result.failure("HTTP " + code + ": unexpected answer from last.fm");
                 }
                 if (json.has("error")) {
-                    return Result.failure(json.optInt("error"), json.optString("message", "last.fm error"));
+                    return Result.failure(json.optString("message", "last.fm error"));
                 }
                 return Result.success(json);
             } finally {
                 conn.disconnect();
             }
         } catch (IOException e) {
-            return Result.failure(0, e.getMessage() != null ? e.getMessage() : e.toString());
+            return Result.failure(e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
 

@@ -7,43 +7,38 @@ package de.umass.lastfm;
 import org.json.JSONObject;
 
 /**
- * The outcome of one web API call: the JSON answer, or last.fm's error code and message (code 0
- * for a network or parse failure).
+ * The outcome of one web API call: the JSON answer, or an error message (last.fm's own, or the
+ * network or parse failure).
  */
 public class Result {
     private final boolean successful;
-    private final int errorCode;
     private final String errorMessage;
     private final JSONObject json;
 
-    private Result(boolean successful, int errorCode, String errorMessage, JSONObject json) {
+    private Result(boolean successful, String errorMessage, JSONObject json) {
         this.successful = successful;
-        this.errorCode = errorCode;
         this.errorMessage = errorMessage;
         this.json = json;
     }
 
     static Result success(JSONObject json) {
-        return new Result(true, 0, null, json);
+        return new Result(true, null, json);
     }
 
-    static Result failure(int errorCode, String errorMessage) {
-        return new Result(false, errorCode, errorMessage, null);
+    static Result failure(String errorMessage) {
+        return new Result(false, errorMessage, null);
     }
 
     public boolean isSuccessful() {
         return successful;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     public String getErrorMessage() {
         return errorMessage;
     }
 
-    JSONObject getJson() {
+    /** The parsed answer of a successful call, otherwise null. */
+    public JSONObject getJson() {
         return json;
     }
 }

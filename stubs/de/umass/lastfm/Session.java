@@ -11,13 +11,11 @@ package de.umass.lastfm;
 public class Session {
     private final String apiKey;
     private final String secret;
-    private final String username;
     private final String key;
 
-    Session(String apiKey, String secret, String username, String key) {
+    Session(String apiKey, String secret, String key) {
         this.apiKey = apiKey;
         this.secret = secret;
-        this.username = username;
         this.key = key;
     }
 
@@ -27,10 +25,6 @@ public class Session {
 
     public String getSecret() {
         return secret;
-    }
-
-    public String getUsername() {
-        return username;
     }
 
     public String getKey() {

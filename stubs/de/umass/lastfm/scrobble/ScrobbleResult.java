@@ -15,17 +15,14 @@ import org.json.JSONObject;
 public class ScrobbleResult {
     private final Result result;
     private final boolean ignored;
-    private final String ignoredMessage;
 
-    private ScrobbleResult(Result result, boolean ignored, String ignoredMessage) {
+    private ScrobbleResult(Result result, boolean ignored) {
         this.result = result;
         this.ignored = ignored;
-        this.ignoredMessage = ignoredMessage;
     }
 
     public static ScrobbleResult from(Result result) {
         boolean ignored = false;
-        String message = "";
         JSONObject scrobbles = result.isSuccessful() && result.getJson() != null
                 ? result.getJson().optJSONObject("scrobbles") : null;
         if (scrobbles != null) {
@@ -35,14 +32,11 @@ public class ScrobbleResult {
             }
             JSONObject scrobble = scrobbles.optJSONObject("scrobble");
             JSONObject ignoredJson = scrobble != null ? scrobble.optJSONObject("ignoredMessage") : null;
-            if (ignoredJson != null) {
-                if (!ignoredJson.optString("code", "0").equals("0")) {
-                    ignored = true;
-                }
-                message = ignoredJson.optString("#text", "");
+            if (ignoredJson != null && !ignoredJson.optString("code", "0").equals("0")) {
+                ignored = true;
             }
         }
-        return new ScrobbleResult(result, ignored, message);
+        return new ScrobbleResult(result, ignored);
     }
 
     public boolean isSuccessful() {
@@ -51,13 +45,5 @@ public class ScrobbleResult {
 
     public boolean isIgnored() {
         return ignored;
-    }
-
-    public String getIgnoredMessage() {
-        return ignoredMessage;
-    }
-
-    public String getErrorMessage() {
-        return result.getErrorMessage();
     }
 }

@@ -1,0 +1,142 @@
+package com.tortevik.jukebox;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.provider.MediaStore;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import standin.MediaStoreProvider;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part for the app under Robolectric: the storage permission, the media store
+ * (standin.MediaStoreProvider over a music folder), binding and starting the app's services, and
+ * what MediaPlayer needs to know of each file. Shared by the tests and the start example.
+ */
+public class Host {
+
+    public static MusicService musicService;
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static ShadowApplication shadowApp() {
+        return shadowOf(app());
+    }
+
+    public static void grantStorage() {
+        shadowApp().grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Registers the media-store stand-in over the folder, and tells MediaPlayer about its MP3 files. */
+    public static void mediaStore(File musicDir) {
+        System.setProperty(MediaStoreProvider.MUSIC_DIR_PROPERTY, musicDir.getAbsolutePath());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        mediaInfos(musicDir);
+    }
+
+    private static void mediaInfos(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.isDirectory()) mediaInfos(f);
+            else if (f.getName().endsWith(".mp3")) mediaInfo(f);
+        }
+    }
+
+    /** Gives MediaPlayer the file's duration, as read from the file. */
+    public static void mediaInfo(File mp3) {
+        try {
+            int ms = (int) new Mp3File(mp3.getAbsolutePath()).getLengthInMilliseconds();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Writes a short silent MP3 (MPEG-1 layer III frames) with an ID3v2.4 tag. */
+    public static File mp3(File dir, String name, String title, String artist, String album, String year, String genre) throws Exception {
+        dir.mkdirs();
+        File raw = new File(dir, name + ".raw");
+        byte[] frame = new byte[417];
+        frame[0] = (byte) 0xFF; frame[1] = (byte) 0xFB; frame[2] = (byte) 0x90; frame[3] = (byte) 0x64;
+        try (FileOutputStream out = new FileOutputStream(raw)) {
+            for (int i = 0; i < 40; i++) out.write(frame);
+        }
+        Mp3File mp3 = new Mp3File(raw.getAbsolutePath());
+        ID3v24Tag tag = new ID3v24Tag();
+        tag.setTitle(title);
+        tag.setArtist(artist);
+        tag.setAlbum(album);
+        tag.setYear(year);
+        tag.setGenreDescription(genre);
+        mp3.setId3v2Tag(tag);
+        File file = new File(dir, name);
+        mp3.save(file.getAbsolutePath());
+        raw.delete();
+        return file;
+    }
+
+    /** Creates MusicService as Android would and hands its binder to every bindService call. */
+    public static MusicService bindMusicService() {
+        musicService = Robolectric.buildService(MusicService.class).create().get();
+        Intent intent = new Intent(app(), MusicService.class);
+        shadowApp().setComponentNameAndServiceForBindService(new ComponentName(app(), MusicService.class), musicService.onBind(intent));
+        return musicService;
+    }
+
+    /** Runs each service the app has started since the last call (MusicService is already running). */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowApp().getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(MusicService.class.getName()) && musicService != null) {
+                musicService.onStartCommand(intent, 0, 1);
+            } else if (name.equals(DbUpdateService.class.getName())) {
+                Robolectric.buildService(DbUpdateService.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Starts Jukebox from the launcher intent, with the services bound and started. */
+    public static ActivityController<Jukebox> launch() {
+        if (musicService == null || musicService.getApplication() != app()) bindMusicService();
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ActivityController<Jukebox> controller = Robolectric.buildActivity(Jukebox.class, launcher).setup();
+        runStartedServices();
+        idle(1000);
+        return controller;
+    }
+
+    /** Runs the main looper in 500 ms ticks until the condition holds (background threads run meanwhile). */
+    public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle(500);
+            runStartedServices();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Lets the main looper run for the given time (the app polls on 500 ms ticks). */
+    public static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+}
