@@ -63,7 +63,7 @@ public class NSDServer {
      */
     public boolean createServer(){
         mNsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE); //network service discovery
-        registerService(9000);
+        registerService(SocketServerPort);
 
         clientIPs = new ArrayList<>();
         socketServerThread = new SocketServerThread();
@@ -120,7 +120,7 @@ public class NSDServer {
     }
     protected void resume() {
         if (mNsdManager != null) {
-            registerService(9000);
+            registerService(SocketServerPort);
         }
     }
     protected void destroy(){
