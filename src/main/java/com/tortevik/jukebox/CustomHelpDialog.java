@@ -13,7 +13,8 @@ import android.widget.TextView;
 import com.tortevik.jukebox.utils.JukeboxUtils;
 
 /**
- * Themed dialog showing the help text (R.string.help_text) with a Close button.
+ * Themed dialog showing the help text (R.string.help_text) with a Close button; CustomDialogChangelog
+ * shows its own title and text in it.
  */
 public class CustomHelpDialog extends Dialog {
 
@@ -23,9 +24,18 @@ public class CustomHelpDialog extends Dialog {
     public TextView txtText;
     public LinearLayout layoutDialog;
 
+    private final int titleId;
+    private final int textId;
+
     public CustomHelpDialog(Activity activity) {
+        this(activity, R.string.help_title, R.string.help_text);
+    }
+
+    protected CustomHelpDialog(Activity activity, int titleId, int textId) {
         super(activity);
         this.activity = activity;
+        this.titleId = titleId;
+        this.textId = textId;
     }
 
     @Override
@@ -37,7 +47,9 @@ public class CustomHelpDialog extends Dialog {
         Typeface nintendoFont = Typeface.createFromAsset(activity.getAssets(), "fonts/Asimov.otf");
         txtTitle = (TextView) findViewById(R.id.txtHelpTitle);
         txtTitle.setTypeface(nintendoFont);
+        txtTitle.setText(titleId);
         txtText = (TextView) findViewById(R.id.txtHelpText);
+        txtText.setText(textId);
         btnClose = (Button) findViewById(R.id.btnHelpClose);
         layoutDialog = (LinearLayout) findViewById(R.id.layoutDialog);
 
