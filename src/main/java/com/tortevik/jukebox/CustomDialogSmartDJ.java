@@ -49,8 +49,8 @@ public class CustomDialogSmartDJ extends Dialog implements
 	boolean clearQueue;
 
 	/**
-	 * startAccuracy is expected to be 1 to 4. startPosition is a raw progress value for the
-	 * track-count bar, not a track count.
+	 * startAccuracy is expected to be 1 to 4. startPosition is a track count (10 to 50, or 100 to
+	 * 500); counts of 100 and more sit on the bar at 60 to 100.
 	 */
 	public CustomDialogSmartDJ(Activity activity, myOnClickListener myclick,
 			int startAccuracy, int startPosition, boolean clearQueue, MyDBHandler dbHandler) {
@@ -158,7 +158,7 @@ public class CustomDialogSmartDJ extends Dialog implements
 
 		// And the current number of tracks
 
-		seekNumberOfTracks.setProgress(startPosition);
+		seekNumberOfTracks.setProgress(startPosition > 50 ? 50 + startPosition / 10 : startPosition);
 		
 		// Set up the listeners
 		
@@ -194,7 +194,7 @@ public class CustomDialogSmartDJ extends Dialog implements
 
 		// Still set before the listener below is attached, so ManageQueue.numberOfTracks is not
 		// touched here.
-		seekNumberOfTracks.setProgress(startPosition);
+		seekNumberOfTracks.setProgress(startPosition > 50 ? 50 + startPosition / 10 : startPosition);
 		seekNumberOfTracks
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -209,34 +209,32 @@ public class CustomDialogSmartDJ extends Dialog implements
 					@Override
 					public void onProgressChanged(SeekBar seekBar,
 							int progress, boolean fromUser) {
-						// Snaps to multiples of 10, e.g. 42 becomes 40 and 73 becomes 70. Values
-						// 10 to 14 and the exact values 25, 35 and so on up to 95 are left as they
-						// are.
-						if (progress < 10) {
+						// Snaps to the nearest multiple of 10, e.g. 42 becomes 40, 73 becomes 70
+						// and 25 becomes 30; anything below 15 becomes 10.
+						if (progress < 15) {
 							progress = 10;
 						} else if (progress >= 15 && progress < 25) {
 							progress = 20;
-						} else if (progress >= 26 && progress < 35) {
+						} else if (progress >= 25 && progress < 35) {
 							progress = 30;
-						} else if (progress >= 36 && progress < 45) {
+						} else if (progress >= 35 && progress < 45) {
 							progress = 40;
-						} else if (progress >= 46 && progress < 55) {
+						} else if (progress >= 45 && progress < 55) {
 							progress = 50;
-						} else if (progress >= 56 && progress < 65) {
+						} else if (progress >= 55 && progress < 65) {
 							progress = 60;
-						} else if (progress >= 66 && progress < 75) {
+						} else if (progress >= 65 && progress < 75) {
 							progress = 70;
-						} else if (progress >= 76 && progress < 85) {
+						} else if (progress >= 75 && progress < 85) {
 							progress = 80;
-						} else if (progress >= 86 && progress < 95) {
+						} else if (progress >= 85 && progress < 95) {
 							progress = 90;
-						} else if (progress >= 96)
+						} else if (progress >= 95)
 							progress = 100;
 
 						int numTracks = progress;
 						// Above 50 the bar uses a coarser scale, where 60, 70, 80, 90 and 100 mean
-						// 100, 200, 300, 400 and 500 tracks. An unsnapped value such as 55 or 75
-						// falls to the default of 100.
+						// 100, 200, 300, 400 and 500 tracks.
 						if (numTracks > 50) {
 							switch (progress) {
 							case 60:

@@ -218,7 +218,7 @@ public class CustomDialogTrackEditor extends Dialog implements
                     /* Update the database */
                     dbHandler.updateTrack(trackToEdit);
                     /* If the artist name has changed, delete the original artist entry when it has
-                     * no tracks left and update the entry for the new artist.
+                     * no tracks left (else recount it) and update the entry for the new artist.
                      * */
                     if (!newArtist.equals(oldArtist)) {
                         // updateTrack has already run, so the edited track no longer counts toward
@@ -227,6 +227,8 @@ public class CustomDialogTrackEditor extends Dialog implements
                             // There are no other tracks on the original artist so delete
                             // the prior entry
                             dbHandler.deleteArtist(oldArtist);
+                        } else {
+                            dbHandler.updateArtist(oldArtist);
                         }
                         /* Now add an entry for the new, changed artist */
                         dbHandler.updateArtist(newArtist);

@@ -64,6 +64,9 @@ public class DbUpdateService extends Service {
         super.onCreate();
         
         dbHandler = new MyDBHandler(this, null, null, 1);
+        // The statics still hold the previous update's "done" and text; a new update starts afresh.
+        updateState = "";
+        notificationText = "";
         // Starts the polling loop. It reposts itself every 500 ms until updateState is "done".
         timerHandler.postDelayed(timerRunnable, 0);
     }
@@ -251,7 +254,7 @@ public class DbUpdateService extends Service {
             
             updateState = "track";
             
-            fileCount = 0;
+            Jukebox.fileCount = 0;
             if (firstRun) {
                 System.out.println("Setting tracksUpdating to True.");
                 Jukebox.fileCount = 0;
@@ -468,15 +471,15 @@ public class DbUpdateService extends Service {
 
             HashMap<String, Integer> hmPlaycount = new HashMap<String, Integer>();
             HashMap<String, Float> hmRating = new HashMap<String, Float>();
-            // Artist playcounts and ratings are carried over only when keepPlaycounts is set.
-            // Ratings of 0 or less are not kept.
-            if (keepPlaycounts) { 
+            // Artist playcounts are carried over when keepPlaycounts is set, and ratings when
+            // keepRatings is set. Ratings of 0 or less are not kept.
+            if (keepPlaycounts || keepRatings) { 
                 ArrayList<Artist> allArtistsBeforeDelete = dbHandler.getAllArtists();
                 for (Artist artist : allArtistsBeforeDelete) {
-                    if (artist.getRating() > 0) {
+                    if (keepRatings && artist.getRating() > 0) {
                         hmRating.put(artist.getArtist(), artist.getRating());
                     }
-                    hmPlaycount.put(artist.getArtist(), artist.getPlayCount());
+                    if (keepPlaycounts) hmPlaycount.put(artist.getArtist(), artist.getPlayCount());
                 }
             }
             
@@ -514,11 +517,13 @@ public class DbUpdateService extends Service {
             }
             System.out.println("Artists: " + artistGenre.size());
             System.out.println("Artists: " + artistTrackCounts.size());
+            totalArtists = artistTrackCounts.size();
             if(!firstRun) {
                 
             }
             
             dbHandler.updateAllArtists(artistGenre, artistTrackCounts, hmPlaycount, hmRating);
+            artistCount = totalArtists;
             
             if(!firstRun) {
                 

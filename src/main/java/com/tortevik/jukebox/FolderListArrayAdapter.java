@@ -130,14 +130,12 @@ public class FolderListArrayAdapter extends ArrayAdapter<FolderResult> implement
             holder1.txtTitle.setText(mTrack.getTitle());
 
 
-            // A track with an empty title shows its file name instead. The artist line is only set
-            // when a title exists.
+            // A track with an empty title shows its file name instead.
             if (mTrack.getTitle().equals("")) {
                 File mFile = new File(mTrack.getPath());
                 holder1.txtTitle.setText(mFile.getName());
-            } else {
-                holder1.txtArtist.setText(mTrack.getArtist());
             }
+            holder1.txtArtist.setText(mTrack.getArtist());
 
             String path = mTrack.getPath();
             String album = mTrack.getAlbum();

@@ -43,6 +43,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -654,6 +655,11 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
             {
                 dbUpdateFinished = false;
                 Toast.makeText(Jukebox.this, "Database Update complete!", Toast.LENGTH_LONG).show();
+                // refresh the drawer's counts, and let the folder tree be built again below
+                rebuildDrawer = true;
+                getStats = true;
+                topLevelNodes = new ArrayList<MusicNode>();
+                buildTopLevelNodesStarted = false;
             }
 
             // The node build is held back while first run is still in progress.
@@ -1124,7 +1130,7 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
                 // The similar artist lookup runs only while an ArtistTracks list is showing, and
                 // listDescription holds the artist name at this point. A fetch starts only from
                 // IDLE. FETCHED and ERROR are each handled once and turned into DONE.
-                if(searchType.equals("ArtistTracks"))
+                if(searchType.equals("ArtistTracks") && !threadRunning)
                 {
                     if(similarArtistsState.equals("IDLE"))
                     {
@@ -1229,7 +1235,7 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
                 }
                 else
                 {
-                    TrackListArrayAdapter tlAdapter = (TrackListArrayAdapter) listTracks.getAdapter();
+                    ArrayAdapter tlAdapter = (ArrayAdapter) listTracks.getAdapter();
                     tlAdapter.notifyDataSetChanged();
                 }
                 ratingChanged = false;
@@ -1422,6 +1428,9 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
 
                 firstRun = false;
             }
+        } else {
+            // not a first run: add the music files that are new since the last update
+            detectNewTracks();
         }
 
         memoryCache = new LruCache<String, Bitmap>(cacheSize){
@@ -1899,8 +1908,8 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
                     case "SONG":
                         //this is a song
                         Track trackToAdd = (Track) listTracks.getItemAtPosition(position);
-                        // Rows with the "JBP-ALBUMS" path are not queued on long press.
-                        if (!trackToAdd.getPath().equals("JBP-ALBUMS")) {
+                        // Rows with the "JBP-ALBUMS" or "JBP-SIMILAR" path are not queued on long press.
+                        if (!trackToAdd.getPath().equals("JBP-ALBUMS") && !trackToAdd.getPath().equals("JBP-SIMILAR")) {
                             int whenPlay = musicSrv.addTrackToQueue(trackToAdd, false);
 
                             // A queue size of 1 right after adding means the queue was empty.
@@ -1910,10 +1919,11 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
                                 if (playbackPaused) playbackPaused = false;
                             }
 
-                            // Here the count is shown as returned: whenPlay 3 reads "after 3
-                            // other(s)". A value of 1 or less reads "Will play next."
+                            // As in the song dialog, whenPlay counts the new track itself:
+                            // whenPlay 3 reads "after 2 other(s)". A value of 1 or less reads
+                            // "Will play next."
                             if (whenPlay > 1) {
-                                Toast.makeText(Jukebox.this, "Track: " + trackToAdd.getTitle() + " added. Will play after " + whenPlay + " other(s).", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Jukebox.this, "Track: " + trackToAdd.getTitle() + " added. Will play after " + (whenPlay - 1) + " other(s).", Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(Jukebox.this, "Track: " + trackToAdd.getTitle() + " added. Will play next.", Toast.LENGTH_SHORT).show();
                             }
@@ -1943,7 +1953,7 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
                             }
 
                             if (whenPlay > 1) {
-                                Toast.makeText(Jukebox.this, "Track: " + trackFromResult.getTitle() + " added. Will play after " + whenPlay + " other(s).", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Jukebox.this, "Track: " + trackFromResult.getTitle() + " added. Will play after " + (whenPlay - 1) + " other(s).", Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(Jukebox.this, "Track: " + trackFromResult.getTitle() + " added. Will play next.", Toast.LENGTH_SHORT).show();
                             }
@@ -2229,7 +2239,7 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
                         break;
                     case "LoadRatings":
                         readRatingsFile();
-
+                        break;
                     case "Cancel":
                         Toast.makeText(Jukebox.this, "Canceled.", Toast.LENGTH_SHORT).show();
                         break;
@@ -2385,13 +2395,13 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
                             prefsTheme = "dark";
                         }
 
-                        // A custom preset is uploaded before saving and restarting, while the
-                        // chosen colours are still in the static fields.
+                        saveThemeAndRestart();
+
+                        // A custom preset is uploaded after saving, from the rebuilt theme that
+                        // holds the chosen colours.
                         if (usageData.getThemePreset().contains("Custom")){
                            uploadCustomTheme();
                         }
-
-                        saveThemeAndRestart();
                         break;
                     case "ColorPicker":
                         // Each picker starts from the stored colour and writes the choice straight
@@ -3303,10 +3313,11 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
         if (musicSrv.getQueueSize() > 0) {
             musicSrv.loadPlaylist(playlistName);
         } else {
-            //nothing in the current queue, load the playlist and play it
-            musicSrv.loadPlaylist(playlistName);
-            musicSrv.setPlayingPos(0);
-            playAddedSongSuccess = musicSrv.playSongAtQueuePosition(musicSrv.getPlayingPos());
+            //nothing in the current queue, load the playlist and play it (a device playlist's loader thread plays it)
+            if (musicSrv.loadPlaylist(playlistName)) {
+                musicSrv.setPlayingPos(0);
+                playAddedSongSuccess = musicSrv.playSongAtQueuePosition(musicSrv.getPlayingPos());
+            }
         }
 
     }

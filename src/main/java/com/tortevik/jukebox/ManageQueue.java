@@ -399,10 +399,13 @@ public class ManageQueue extends AppCompatActivity {
                         Jukebox.usageData.addUserAction("mq-MoveTop", "");
                         Track saveItem = apMusicSrv.getQueue().get(queueClickedPosition);
                         // The target slot is right after the playing track. For example, with
-                        // playing 3 and clicked 7, the item is removed at 7 and inserted at 4. If
-                        // it is already there nothing moves, and queueClickedPosition becomes 0.
-                        if (queueClickedPosition != apMusicSrv.getPlayingPos() + 1) {
+                        // playing 3 and clicked 7, the item is removed at 7 and inserted at 4; a
+                        // row above the playing track moves the playing position up by one. If it
+                        // is already there, or is the playing row, nothing moves, and
+                        // queueClickedPosition becomes 0.
+                        if (queueClickedPosition != apMusicSrv.getPlayingPos() + 1 && queueClickedPosition != apMusicSrv.getPlayingPos()) {
                             apMusicSrv.getQueue().remove(queueClickedPosition);
+                            if (queueClickedPosition < apMusicSrv.getPlayingPos()) apMusicSrv.setPlayingPos(apMusicSrv.getPlayingPos() - 1);
                             apMusicSrv.getQueue().add(apMusicSrv.getPlayingPos() + 1, saveItem);
                             newPosition = apMusicSrv.getPlayingPos() + 1;
                             // Need to move InsertPos past the new inserted item so

@@ -1,6 +1,8 @@
 package com.tortevik.jukebox;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -16,6 +18,7 @@ import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -700,10 +703,10 @@ public class MusicService extends Service implements
                 if (insertPos + 1 > queue.size()) {
                     System.out.println("p<=i: " + playingPos + "<=" + insertPos + ".... " + next);
                     queue.add(trackToAdd);
-                    // Appending at the end sets insertPos to one past the last index. For example,
-                    // with size 4 and insertPos 3, the track goes to index 4 and insertPos becomes
-                    // 5.
-                    insertPos = queue.size();
+                    // Appending at the end sets insertPos to the appended track's index. For
+                    // example, with size 4 and insertPos 3, the track goes to index 4 and
+                    // insertPos becomes 4.
+                    insertPos = queue.size() - 1;
                 } else {
                     queue.add(insertPos + 1, trackToAdd);
                     insertPos++;
@@ -712,7 +715,7 @@ public class MusicService extends Service implements
 
                 if (playingPos + 1 > queue.size()) {
                     queue.add(trackToAdd);
-                    insertPos = queue.size();
+                    insertPos = queue.size() - 1;
                 } else {
                     System.out.println("Insert after current song: p-" + playingPos + " i-" + insertPos);
                     queue.add(playingPos + 1, trackToAdd);
@@ -776,6 +779,7 @@ public class MusicService extends Service implements
 
     public void addAllArtistTracksToQueue(String artist) {
         ArrayList<Track> artistTracks = dbHandler.getArtistTracks(artist);
+        artistTracks.subList(0, 2).clear(); // the JBP-ALBUMS and JBP-SIMILAR marker rows
         for (int i = 0; i < artistTracks.size(); i++) {
             artistTracks.get(i).setAdded(true);
         }
@@ -784,7 +788,7 @@ public class MusicService extends Service implements
 
             if (insertPos + 1 > queue.size()) {
                 queue.addAll(artistTracks);
-                insertPos = queue.size();
+                insertPos = queue.size() - 1;
             } else {
                 queue.addAll(insertPos + 1, artistTracks);
                 // insertPos ends on the last inserted track. For example, insertPos 4 plus 3
@@ -795,7 +799,7 @@ public class MusicService extends Service implements
 
             if (playingPos + 1 > queue.size()) {
                 queue.addAll(artistTracks);
-                insertPos = queue.size();
+                insertPos = queue.size() - 1;
             } else {
                 queue.addAll(playingPos + 1, artistTracks);
                 // With playingPos 6 and 3 tracks at 7..9, insertPos becomes 9.
@@ -829,6 +833,7 @@ public class MusicService extends Service implements
     public void clearQueue() {
         queue.clear();
         playingPos = 0;
+        insertPos = 0;
         setQueueChanged(true);
     }
 
@@ -1415,7 +1420,8 @@ public class MusicService extends Service implements
             PendingIntent pendingIntentExit = PendingIntent.getBroadcast(this, 1, exitReceive, PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.imgbtnExit, pendingIntentExit);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            if (Build.VERSION.SDK_INT >= 26) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("playback", "Playback", NotificationManager.IMPORTANCE_LOW));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "playback");
             builder
                     .setContentIntent(pendInt)
                     .setSmallIcon(R.drawable.notify_play)
@@ -1548,13 +1554,15 @@ public class MusicService extends Service implements
         HashMap<String, Track> hmQueue = new HashMap<String, Track>();
         ArrayList<Track> newQueue = new ArrayList<Track>();
         for (Track t : queue) {
-            // Keeps the first track for each path. playingPos and insertPos are not adjusted, so
-            // they may point at different tracks afterward.
+            // Keeps the first track for each path. playingPos and insertPos then move to the
+            // kept copy of the track they pointed at.
             if (!hmQueue.containsKey(t.getPath())) {
                 newQueue.add(t);
                 hmQueue.put(t.getPath(), t);
             }
         }
+        if (playingPos >= 0 && playingPos < queue.size()) playingPos = newQueue.indexOf(hmQueue.get(queue.get(playingPos).getPath()));
+        if (insertPos >= 0 && insertPos < queue.size()) insertPos = newQueue.indexOf(hmQueue.get(queue.get(insertPos).getPath()));
         // The return value is the number of tracks removed.
         int orig = queue.size();
         queue.clear();

@@ -117,7 +117,8 @@ public class NavigationExpandableAdapter extends ExpandableRecyclerAdapter<
             txtPlayCnt = (TextView) itemView.findViewById(R.id.txtPlayCnt);
             txtArtistCnt = (TextView) itemView.findViewById(R.id.txtArtistCnt);
             txtAppTitle = (TextView) itemView.findViewById(R.id.txtAppTitle);
-            // Theme colours are applied once, when the holder is created, not on each bind.
+            // Theme colours are applied once, when the holder is created; only the row background,
+            // which the header clears, is set again on each bind.
             layoutParentItem.setBackgroundResource(Jukebox.theme.getListViewBgColor());
             txtParentItem.setTextColor(Jukebox.theme.getPrimaryTextColor());
             mHeaderLayout.setBackground(null);
@@ -138,6 +139,7 @@ public class NavigationExpandableAdapter extends ExpandableRecyclerAdapter<
         public void bind(final NavParentObject parentObject) {
             if(parentObject.isHeader() == false) {
                 mHeaderLayout.setVisibility(View.GONE);
+                layoutParentItem.setBackgroundResource(Jukebox.theme.getListViewBgColor());
                 txtParentItem.setVisibility(View.VISIBLE);
                 imgIcon.setVisibility(View.VISIBLE);
                 // Both branches set width and height, because a recycled holder may still carry

@@ -1083,7 +1083,7 @@ public class NowPlaying extends AppCompatActivity  {
                         title = title.replaceAll("'","");
                         title = title.trim().replace("/", "-").replace(".", "").replace(",", "").replace("!","").replace("(","").replace(")","").replace("?","").replace("&","and").replace("#","").replace(":","-").replace("\"","");
 
-                        String urlString = "https://genius.com/" + artist.toLowerCase().replaceAll("\\s+","-") + "-" + title.toLowerCase().replaceAll("\\s+","-") + "-lyrics";
+                        String urlString = System.getProperty("jukebox.lyricsRoot", "https://genius.com") + "/" + artist.toLowerCase().replaceAll("\\s+","-") + "-" + title.toLowerCase().replaceAll("\\s+","-") + "-lyrics";
                         System.out.println("UrlString: " + urlString);
 
                         String out = new String();
@@ -1125,7 +1125,7 @@ public class NowPlaying extends AppCompatActivity  {
                             dbHandler.saveLyrics(track.getPath(), lyrics.html());
 
                         }
-                        lyricError = false;
+                        lyricError = alllyrics.isEmpty();
                         lyricsTitle = track.getTitle();
 
                     } catch (MalformedURLException e) {

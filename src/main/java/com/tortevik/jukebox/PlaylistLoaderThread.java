@@ -23,8 +23,7 @@ public class PlaylistLoaderThread implements Runnable{
     public void run() {
         try {
             ArrayList<Track> returnList = new ArrayList<>();
-            // This flag is set here and never cleared in this class. playlistLoaded is set only on
-            // success.
+            // This flag is set here and never cleared in this class.
             Jukebox.playlistLoading = true;
             M3U_Parser mpt = new M3U_Parser();
             // Get list of filenames from the m3u file
@@ -44,6 +43,9 @@ public class PlaylistLoaderThread implements Runnable{
             System.out.println("queue size: " + Jukebox.queue.size());
         } catch (Exception e) {
             e.printStackTrace();
+            // Raised on failure too, so Jukebox dismisses the progress dialog.
+            Jukebox.toastMessage = "Playlist: " + playlist.getName() + " could not be loaded.";
+            Jukebox.playlistLoaded = true;
         }
     }
 }

@@ -241,8 +241,9 @@ public class QueueArrayAdapter extends RecyclerView.Adapter<QueueArrayAdapter.Vi
                 }else if (beginningPosition == apMusicSrv.getPlayingPos()){
                     System.out.println("deleted the currently playing song.");
 
-                    // the playing song was deleted, play the song now at its position
-                    apMusicSrv.playSongAtQueuePosition(beginningPosition);
+                    // the playing song was deleted, play the song now at its position (the first
+                    // one when the last row was deleted)
+                    apMusicSrv.playSongAtQueuePosition(beginningPosition < queue.size() ? beginningPosition : 0);
 
                     notifyDataSetChanged();
                 }

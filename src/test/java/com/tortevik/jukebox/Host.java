@@ -3,8 +3,11 @@ package com.tortevik.jukebox;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 import android.provider.MediaStore;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
@@ -15,7 +18,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -138,5 +144,17 @@ public class Host {
     /** Lets the main looper run for the given time (the app polls on 500 ms ticks). */
     public static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * BroadcastReceiver.peekService as Android answers it: the binder of the running MusicService
+     * (Robolectric answers null). Use with @Config(shadows = Host.PeekService.class).
+     */
+    @Implements(BroadcastReceiver.class)
+    public static class PeekService extends ShadowBroadcastReceiver {
+        @Implementation
+        protected IBinder peekService(Context context, Intent service) {
+            return musicService != null && service.getComponent().getClassName().equals(MusicService.class.getName()) ? musicService.onBind(service) : null;
+        }
     }
 }

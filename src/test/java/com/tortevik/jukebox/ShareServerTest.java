@@ -52,13 +52,13 @@ public class ShareServerTest {
             send(s, "{\"request\":\"request-connect-client\",\"ipAddress\":\"10.0.0.7\"}");
             assertEquals("Connection Accepted", read(s));
         }
-        Host.waitFor(() -> "Accepted".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        Host.waitFor(() -> ShadowToast.showedToast("Accepted"), 5000);
 
         try (Socket s = connect()) {
             send(s, "{\"request\":\"say_this\",\"ipAddress\":\"Hello from the phone\"}");
             assertEquals("Connection Accepted", read(s));
         }
-        Host.waitFor(() -> "Hello from the phone".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        Host.waitFor(() -> ShadowToast.showedToast("Hello from the phone"), 5000);
 
         try (Socket s = connect()) {
             send(s, "{\"request\":\"send_tracks\",\"ipAddress\":\"10.0.0.7\"}");

@@ -11,7 +11,8 @@ import java.util.ArrayList;
 
 /**
  * Appends a device (MediaStore) playlist to the music service's queue, as MusicService.loadPlaylist
- * does for app playlists. The service marks the queue as changed.
+ * does for app playlists, and starts playing it when the queue was empty. The service marks the
+ * queue as changed.
  */
 public class SystemPlaylistLoaderThread implements Runnable {
     MyDBHandler dbHandler;
@@ -32,7 +33,10 @@ public class SystemPlaylistLoaderThread implements Runnable {
         try {
             ArrayList<Track> tracks = JukeboxUtils.loadSystemPlaylist(appContext, playlistName, dbHandler);
             System.out.println("System playlist " + playlistName + ": " + tracks.size() + " tracks");
+            boolean queueWasEmpty = musicService.getQueueSize() == 0;
             musicService.addManyTracksToQueue(tracks);
+            // loadPlaylist returns before the tracks are in, so playback from an empty queue starts here.
+            if (queueWasEmpty) musicService.playSongAtQueuePosition(0);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -43,6 +43,8 @@ public class CustomDialogThemeSettings extends Dialog implements
 	public int savedHeaderColor;
 	public int savedIconColor;
 	public int savedTextColor;
+	// the colours the poll last painted, kept apart from the saved ones that Cancel restores
+	int shownHeaderColor, shownIconColor, shownTextColor;
 
 	public RadioButton radioDark;
 	public RadioButton radioLight;
@@ -68,12 +70,12 @@ public class CustomDialogThemeSettings extends Dialog implements
 		@Override
 		public void run() {
 
-			if (Jukebox.selectedHeaderColor != savedHeaderColor || Jukebox.selectedIconColor != savedIconColor
-					|| Jukebox.selectedTextColor != savedTextColor) {
+			if (Jukebox.selectedHeaderColor != shownHeaderColor || Jukebox.selectedIconColor != shownIconColor
+					|| Jukebox.selectedTextColor != shownTextColor) {
 				colorChanged = true;
-				savedHeaderColor = Jukebox.selectedHeaderColor;
-				savedTextColor = Jukebox.selectedTextColor;
-				savedIconColor = Jukebox.selectedIconColor;
+				shownHeaderColor = Jukebox.selectedHeaderColor;
+				shownTextColor = Jukebox.selectedTextColor;
+				shownIconColor = Jukebox.selectedIconColor;
 			}
 
 			// colorChanged starts true, so the first run always paints the three buttons, even
@@ -237,10 +239,7 @@ public class CustomDialogThemeSettings extends Dialog implements
 				// stored as "default-lt", and a non-matching mix in dark mode is stored as
 				// "Custom-dk".
 				String themeSuffix = "-dk";
-				if (radioDark.isChecked()) {
-					myListener.onButtonClick("ApplySettings", "dark");
-				} else {
-					myListener.onButtonClick("ApplySettings", "light");
+				if (!radioDark.isChecked()) {
 					themeSuffix = "-lt";
 				}
 
@@ -260,6 +259,8 @@ public class CustomDialogThemeSettings extends Dialog implements
 					Jukebox.usageData.setThemePreset("Custom" + themeSuffix);
 				}
 
+				// Sent once the preset is set, which the custom theme upload checks.
+				myListener.onButtonClick("ApplySettings", radioDark.isChecked() ? "dark" : "light");
 				dismiss();
 
 			}

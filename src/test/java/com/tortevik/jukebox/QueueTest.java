@@ -1,0 +1,221 @@
+package com.tortevik.jukebox;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import java.util.Arrays;
+import java.util.HashSet;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Manage Queue (rows, drag, swipe, the queue dialog, its buttons), Smart DJ, and the queue's position rules. */
+@RunWith(RobolectricTestRunner.class)
+public class QueueTest extends PlaybackBase {
+
+    ManageQueue manage;
+    RecyclerView rows;
+
+    /** Play All from "A One": the queue is A One, A Three, A Two (by title), then Manage Queue opens. */
+    void startQueue() throws Exception {
+        start();
+        openAlpha();
+        click(songDialog(2), R.id.btnAddToQueueNext);
+        manage = openManageQueue();
+        rows = manage.findViewById(R.id.listQueue);
+    }
+
+    RecyclerView.ViewHolder row(int pos) {
+        Host.idle(100);
+        return rows.findViewHolderForAdapterPosition(pos);
+    }
+
+    @Test
+    public void rowsAreDraggedByTheHandleAndSwipedAway() throws Exception {
+        startQueue();
+        assertEquals("Alpha - A One", ((android.widget.TextView) row(0).itemView.findViewById(R.id.txtPlaylist)).getText().toString());
+        SimpleItemTouchHelperCallback callback = new SimpleItemTouchHelperCallback(manage.queueAdapter);
+
+        // drag the playing row from the top to the bottom
+        RecyclerView.ViewHolder dragged = row(0);
+        callback.onSelectedChanged(dragged, ItemTouchHelper.ACTION_STATE_DRAG);
+        callback.onMove(rows, dragged, row(1));
+        callback.onMove(rows, dragged, row(2));
+        callback.clearView(rows, dragged);
+        assertEquals(Arrays.asList("A Three", "A Two", "A One"), queue());
+        assertEquals("A One", playing());
+
+        // swipe the playing last row away: the first plays
+        RecyclerView.ViewHolder swiped = row(2);
+        callback.onSelectedChanged(swiped, ItemTouchHelper.ACTION_STATE_SWIPE);
+        callback.onSwiped(swiped, ItemTouchHelper.END);
+        callback.clearView(rows, swiped);
+        Host.idle(500);
+        assertEquals(Arrays.asList("A Three", "A Two"), queue());
+        assertEquals("A Three", playing());
+        assertTrue(Host.musicService.isPlaying());
+        assertEquals("A Three", text(manage, R.id.txtNpTitle));
+
+        // Manage Queue's own bar
+        click(manage, R.id.imgbtnNext);
+        assertEquals("A Two", text(manage, R.id.txtNpTitle));
+        click(manage, R.id.imgbtnPlay);
+        assertFalse(Host.musicService.isPlaying());
+        click(manage, R.id.imgbtnPrev);
+        assertEquals("A Three", text(manage, R.id.txtNpTitle));
+    }
+
+    @Test
+    public void theQueueDialogAndTheButtonsReorderClearAndSave() throws Exception {
+        startQueue();
+        row(2).itemView.performLongClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btnSetQueuePos);
+        assertEquals("A Two", playing());
+        row(0).itemView.performLongClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btnMoveToTop);
+        assertEquals(Arrays.asList("A Three", "A Two", "A One"), queue());
+        assertEquals("A Two", playing());
+
+        click(manage, R.id.imgBtnShuffle);
+        assertEquals("A Two", Host.musicService.getQueue().get(0).getTitle());
+        assertEquals(0, Host.musicService.getPlayingPos());
+
+        click(manage, R.id.imgBtnSaveQueue);
+        Dialog saveAs = ShadowDialog.getLatestDialog();
+        ((EditText) saveAs.findViewById(R.id.edtListName)).setText("Mix");
+        click(saveAs, R.id.btnOk);
+        Host.waitFor(() -> "Playlist created".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(queue(), titles(com.tortevik.jukebox.utils.JukeboxUtils.loadSystemPlaylist(Host.app(), "Mix")));
+
+        click(manage, R.id.imgBtnClearQueue);
+        click(ShadowDialog.getLatestDialog(), R.id.btnYes);
+        assertEquals(0, Host.musicService.getQueueSize());
+        assertFalse(manage.findViewById(R.id.imgBtnShuffle).isEnabled());
+    }
+
+    @Test
+    public void scrollToTopShowsThePlayingRow() throws Exception {
+        start();
+        openAlpha();
+        click(songDialog(2), R.id.btnAddToQueueNext);
+        for (int i = 0; i < 6; i++) {
+            shadowOf(jukebox).clickMenuItem(R.id.action_add_all);
+            click(ShadowDialog.getLatestDialog(), R.id.btnYes);
+        }
+        manage = openManageQueue();
+        rows = manage.findViewById(R.id.listQueue);
+        rows.scrollToPosition(20);
+        Host.idle(500);
+        LinearLayoutManager layout = (LinearLayoutManager) rows.getLayoutManager();
+        assertTrue(layout.findFirstVisibleItemPosition() > 0);
+        click(manage, R.id.imgBtnScrollToTop);
+        Host.idle(2000);
+        assertEquals(0, layout.findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void smartDjPicksTheChosenNumberOfTheGenreAndCanClearTheQueue() throws Exception {
+        start(4);
+        // Alpha played most: of the 6 played artists the top fifth (1) gives the genres offered
+        MyDBHandler db = new MyDBHandler(Host.app(), null, null, 1);
+        for (Track t : db.getAllTracks()) {
+            db.saveRating(t, t.getTitle().equals("A Two") ? 4 : 5);
+            db.updatePlayCount(t);
+            if (t.getArtist().equals("Alpha")) db.updatePlayCount(t);
+        }
+        Host.app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putInt("SmartDJNumOfTracks", 200).commit();
+        openAlpha();
+        click(songDialog(2), R.id.btnAddToQueueNext);
+        manage = openManageQueue();
+
+        shadowOf(manage).clickMenuItem(R.id.action_smartdj);
+        Dialog dj = ShadowDialog.getLatestDialog();
+        SeekBar bar = dj.findViewById(R.id.seekNumberOfTracks);
+        assertEquals(70, bar.getProgress());
+        bar.setProgress(25);
+        assertEquals(30, bar.getProgress());
+        bar.setProgress(95);
+        assertEquals("Number of Songs to Pick: 500", text(dj, R.id.txtNumOfTracks));
+        bar.setProgress(12);
+        assertEquals(10, bar.getProgress());
+        bar.setProgress(20);
+        ((Spinner) dj.findViewById(R.id.spinGenres)).setSelection(genre(dj, "Rock"));
+        Host.idle(500);
+        click(dj, R.id.btnPickSongs);
+        // 20 asked of 3 Rock tracks: each Rock track once, after the queue's 3, and a note of it
+        assertEquals(6, Host.musicService.getQueueSize());
+        assertEquals(new HashSet<>(Arrays.asList("A One", "A Two", "A Three")), new HashSet<>(queue().subList(3, 6)));
+        assertTrue(text(ShadowDialog.getLatestDialog(), android.R.id.message).contains(" 3 tracks were added"));
+
+        shadowOf(manage).clickMenuItem(R.id.action_smartdj);
+        dj = ShadowDialog.getLatestDialog();
+        ((SeekBar) dj.findViewById(R.id.seekNumberOfTracks)).setProgress(10);
+        ((Spinner) dj.findViewById(R.id.spinGenres)).setSelection(0);
+        click(dj, R.id.chkClearQueue);
+        click(dj, R.id.btnPickSongs);
+        // 10 asked of all 12 tracks, the queue cleared first
+        assertEquals(10, Host.musicService.getQueueSize());
+        assertEquals(10, new HashSet<>(queue()).size());
+        assertEquals(0, Host.musicService.getPlayingPos());
+        assertTrue(Host.musicService.isPlaying());
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    static int genre(Dialog dj, String genre) {
+        Spinner spinner = dj.findViewById(R.id.spinGenres);
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) if (genre.equals(spinner.getAdapter().getItem(i))) return i;
+        throw new AssertionError(genre + " not offered");
+    }
+
+    /** Where adds go and what they report, clear, and duplicates: MusicService's own position rules. */
+    @Test
+    public void insertAppendClearAndDuplicatesKeepThePositions() throws Exception {
+        MusicService service = Host.bindMusicService();
+        service.setInsertPos(-1);   // the start's (empty) saved queue sets it back to 0 once loaded
+        Host.waitFor(() -> service.getInsertPos() == 0, 5000);
+        Track a = track("a"), b = track("b"), c = track("c"), d = track("d");
+        assertTrue(service.addTrackToQueue(a, false) <= 1);   // plays at once
+        assertEquals(1, service.addTrackToQueue(b, false));   // appended: next
+        assertEquals(2, service.addTrackToQueue(c, false));   // appended: after 1 other
+        service.setPlayingPos(2);
+        assertEquals(1, service.addTrackToQueue(d, false));   // insert point at the playing track: right after it
+        assertEquals(Arrays.asList("a", "b", "c", "d"), titles(service.getQueue()));
+        service.addTrackToQueue(track("e"), true);   // next
+        assertEquals(Arrays.asList("a", "b", "c", "e", "d"), titles(service.getQueue()));
+
+        service.clearQueue();
+        assertTrue(service.addTrackToQueue(a, false) <= 1);
+        assertEquals(1, service.addTrackToQueue(b, false));
+
+        service.clearQueue();
+        for (Track t : Arrays.asList(a, b, a, b, c)) service.addTrackToQueue(t, false);
+        service.setPlayingPos(4);
+        assertEquals(2, service.removeQueueDuplicates());
+        assertEquals(Arrays.asList("a", "b", "c"), titles(service.getQueue()));
+        assertEquals(2, service.getPlayingPos());
+    }
+
+    static Track track(String name) {
+        Track t = new Track();
+        t.setTitle(name);
+        t.setArtist("X");
+        t.setPath("/music/" + name + ".mp3");
+        return t;
+    }
+}
