@@ -1917,8 +1917,9 @@ public class MyDBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * The first two entries are markers with paths "JBP-ALBUMS" and "JBP-SIMILAR". Their playCount
-     * holds the artist's distinct album count, and the real tracks follow, sorted by title. COUNT
+     * The first two entries are markers with paths "JBP-ALBUMS" and "JBP-SIMILAR". The albums
+     * marker's playCount holds the artist's distinct album count, the similar marker's 0 until the
+     * similar-artists count is known, and the real tracks follow, sorted by title. COUNT
      * always returns one row, so both markers are present even when the artist has no tracks.
      */
     public ArrayList<Track> getArtistTracks(String artist) {
@@ -1940,7 +1941,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
             Track similarArtistsTrack = new Track();
             similarArtistsTrack.setArtist(artist);
             similarArtistsTrack.setPath("JBP-SIMILAR");
-            similarArtistsTrack.setPlayCount(albumsCursor.getInt(0));
+            similarArtistsTrack.setPlayCount(0);
             searchTracks.add(similarArtistsTrack);
         }
         albumsCursor.close();

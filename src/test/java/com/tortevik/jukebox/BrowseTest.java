@@ -36,8 +36,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Browse screen: the options strip, the drill-downs from list rows, Back and the restored list
- * after a restart, and the Add All count, on a library of five tracks the first run scans.
+ * The browse screen: the options strip, the drawer, the drill-downs from list rows, search, Back
+ * and the list restored after a restart, and the Add All count, on a library of five tracks that
+ * the first run scans (play counts, ratings and playlists are written as the app writes them).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -149,6 +150,7 @@ public class BrowseTest {
         jb.onBackPressed();
     }
 
+    /** A new Jukebox activity, as after the app was closed. */
     void restart() throws Exception {
         controller.pause().stop().destroy();
         controller = Host.launch();

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import com.tortevik.jukebox.utils.JukeboxUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -124,7 +125,7 @@ public class LastFmTest extends PlaybackBase {
         jukebox.onBackPressed();
         Host.waitFor(() -> list.getAdapter().getCount() == 2, 10000);
         tap(1);
-        Host.waitFor(() -> BrowseTest.text(list.getAdapter().getView(1, null, list)).equals("The artist you supplied could not be found"), 20000);
+        Host.waitFor(() -> row(1).equals("The artist you supplied could not be found"), 20000);
         assertFalse(list.getAdapter().isEnabled(1));
     }
 
@@ -132,16 +133,17 @@ public class LastFmTest extends PlaybackBase {
     public void similarArtistsAreCountedListedAndQueuedUpToTheLimit() throws Exception {
         startWithLastFm();
         openAlpha();
+        // Until last.fm has answered, the row cannot be tapped.
+        assertEquals("Searching for similar artists...", similarRow());
+        assertFalse(list.getAdapter().isEnabled(1));
         Host.waitFor(() -> similarRow().equals("Similar Artists (1/25)"), 20000);
         tap(1);
         Host.waitFor(() -> "Alpha:".equals(String.valueOf(jukebox.getSupportActionBar().getTitle())) && list.getAdapter().getCount() == 9, 10000);
         assertEquals(Arrays.asList("Similar Artists on Device (1)", "Add Songs to Queue", "Beta", "Similar Artists not on Device (5)",
-                "Z1", "Z2", "Z3", "Z4", "Z5"), rowNames());
+                "Z1", "Z2", "Z3", "Z4", "Z5"), rows());
 
         tap(1);
-        Dialog addAll = ShadowDialog.getLatestDialog();
-        ((android.widget.CheckBox) addAll.findViewById(R.id.chkShuffle)).setChecked(false);
-        click(addAll, R.id.btnYes);
+        click(ShadowDialog.getLatestDialog(), R.id.btnYes);
         assertEquals("4 tracks added.", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("A One", "A Three", "A Two", "B One"), sorted(queue()));
 
@@ -159,18 +161,23 @@ public class LastFmTest extends PlaybackBase {
         drawer("Browse", "Artists");
         Host.waitFor(() -> "All Artists".equals(String.valueOf(jukebox.getSupportActionBar().getTitle())) && list.getAdapter().getCount() == 2, 10000);
         openAlpha();
-        Host.waitFor(() -> similarRow().equals("Similar Artists (0/5)"), 20000);
+        Host.waitFor(() -> { System.out.println("DBG " + similarRow() + " " + Jukebox.similarArtistsError + " " + Jukebox.similarArtistsState + " " + Jukebox.similarArtistsLimit + " " + list.getAdapter().getCount()); return similarRow().equals("Similar Artists (0/5)"); }, 20000);
     }
 
     String similarRow() {
-        return list.getAdapter().getCount() > 1 ? BrowseTest.text(list.getAdapter().getView(1, null, list)) : "";
+        return list.getAdapter().getCount() > 1 ? row(1) : "";
     }
 
-    List<String> rowNames() {
+    /** The header or artist name a row of the list shows. */
+    String row(int pos) {
+        android.view.View view = list.getAdapter().getView(pos, null, list);
+        TextView header = view.findViewById(R.id.txtHeader);
+        return (header != null ? header : (TextView) view.findViewById(R.id.txtArtist)).getText().toString();
+    }
+
+    List<String> rows() {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(BrowseTest.text(list.getAdapter().getView(i, null, list)).split(" \\| ")[0]);
-        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(row(i));
         return names;
     }
 

@@ -141,15 +141,15 @@ public class NowPlayingTest {
         Host.waitFor(() -> text(np, R.id.txtSongTitle).equals("Red & Blue - It's Late (Live)"), 10000);
 
         np.findViewById(R.id.imgbtnNpShuffle).performClick();
-        assertEquals("Queue Shuffled", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Queue Shuffled"));
         assertEquals(0, Host.musicService.getPlayingPos());
         assertEquals("It's Late (Live)", Host.musicService.getQueue().get(0).getTitle());
 
         SlidingUpPanelLayout panel = np.findViewById(R.id.sliding_layout);
         np.findViewById(R.id.btnExpand).performClick();
-        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+        slidesTo(panel, SlidingUpPanelLayout.PanelState.EXPANDED);
         np.findViewById(R.id.imgbtnCollapse).performClick();
-        assertEquals(SlidingUpPanelLayout.PanelState.HIDDEN, panel.getPanelState());
+        slidesTo(panel, SlidingUpPanelLayout.PanelState.HIDDEN);
     }
 
     @Test
@@ -265,7 +265,7 @@ public class NowPlayingTest {
         editor.findViewById(R.id.btnSave).performClick();
 
         Host.waitFor(() -> text(np, R.id.txtSongTitle).equals("Grey - Paper Sun"), 10000);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Track edited."));
+        assertTrue(ShadowToast.showedToast("Track edited.\n KitKat or higher: Changes saved to database. No change to file."));
         assertEquals("Grey Other Days 2005 Jazz", text(np, R.id.txtArtist) + " " + text(np, R.id.txtAlbum) + " "
                 + text(np, R.id.txtYear) + " " + text(np, R.id.txtGenre));
         Track saved = track("Paper Sun");
@@ -288,6 +288,14 @@ public class NowPlayingTest {
         NowPlaying np = controller.get();
         Host.waitFor(() -> np.npMusicSrv != null && np.currentTrack != null, 10000);
         return controller;
+    }
+
+    /** Runs the panel's slide animation (the frames the host would draw) until it rests in the state. */
+    private static void slidesTo(SlidingUpPanelLayout panel, SlidingUpPanelLayout.PanelState state) throws Exception {
+        Host.waitFor(() -> {
+            panel.computeScroll();
+            return panel.getPanelState() == state;
+        }, 5000);
     }
 
     private Track track(String title) {

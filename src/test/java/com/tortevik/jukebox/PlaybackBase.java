@@ -51,11 +51,10 @@ public abstract class PlaybackBase {
         Jukebox.musicSrv = null;
         Jukebox.saveQueueFinished = false;
         music = tmp.newFolder("music");
-        File[] files = {
-                Host.mp3(music, "a1.mp3", "A One", "Alpha", "First", "2001", "Rock"),
-                Host.mp3(music, "a2.mp3", "A Two", "Alpha", "First", "2001", "Rock"),
-                Host.mp3(music, "a3.mp3", "A Three", "Alpha", "First", "2001", "Rock"),
-                Host.mp3(music, "b1.mp3", "B One", "Beta", "Second", "2002", "Jazz")};
+        Host.mp3(music, "a1.mp3", "A One", "Alpha", "First", "2001", "Rock");
+        Host.mp3(music, "a2.mp3", "A Two", "Alpha", "First", "2001", "Rock");
+        Host.mp3(music, "a3.mp3", "A Three", "Alpha", "First", "2001", "Rock");
+        Host.mp3(music, "b1.mp3", "B One", "Beta", "Second", "2002", "Jazz");
         for (int i = 1; i <= extraArtists; i++) {
             Host.mp3(music, "x" + i + "a.mp3", "X" + i + " A", "Extra" + i, "Third", "2003", "Pop");
             Host.mp3(music, "x" + i + "b.mp3", "X" + i + " B", "Extra" + i, "Third", "2003", "Pop");
@@ -156,6 +155,10 @@ public abstract class PlaybackBase {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     static List<String> titles(List<Track> tracks) {

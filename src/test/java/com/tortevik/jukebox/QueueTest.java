@@ -2,15 +2,18 @@ package com.tortevik.jukebox;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
+import com.tortevik.jukebox.utils.JukeboxUtils;
 import java.util.Arrays;
 import java.util.HashSet;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,15 +49,16 @@ public class QueueTest extends PlaybackBase {
     @Test
     public void rowsAreDraggedByTheHandleAndSwipedAway() throws Exception {
         startQueue();
-        assertEquals("Alpha - A One", ((android.widget.TextView) row(0).itemView.findViewById(R.id.txtPlaylist)).getText().toString());
+        assertEquals("Alpha - A One", ((TextView) row(0).itemView.findViewById(R.id.txtPlaylist)).getText().toString());
         SimpleItemTouchHelperCallback callback = new SimpleItemTouchHelperCallback(manage.queueAdapter);
 
-        // drag the playing row from the top to the bottom
+        // drag the playing row by its handle from the top to the bottom (the moves as ItemTouchHelper reports them)
         RecyclerView.ViewHolder dragged = row(0);
-        callback.onSelectedChanged(dragged, ItemTouchHelper.ACTION_STATE_DRAG);
+        dragged.itemView.findViewById(R.id.handle).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         callback.onMove(rows, dragged, row(1));
         callback.onMove(rows, dragged, row(2));
-        callback.clearView(rows, dragged);
+        rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Host.idle(1000);
         assertEquals(Arrays.asList("A Three", "A Two", "A One"), queue());
         assertEquals("A One", playing());
 
@@ -98,7 +102,7 @@ public class QueueTest extends PlaybackBase {
         ((EditText) saveAs.findViewById(R.id.edtListName)).setText("Mix");
         click(saveAs, R.id.btnOk);
         Host.waitFor(() -> "Playlist created".equals(ShadowToast.getTextOfLatestToast()), 10000);
-        assertEquals(queue(), titles(com.tortevik.jukebox.utils.JukeboxUtils.loadSystemPlaylist(Host.app(), "Mix")));
+        assertEquals(queue(), titles(JukeboxUtils.loadSystemPlaylist(Host.app(), "Mix")));
 
         click(manage, R.id.imgBtnClearQueue);
         click(ShadowDialog.getLatestDialog(), R.id.btnYes);
@@ -173,24 +177,26 @@ public class QueueTest extends PlaybackBase {
         assertTrue(Host.musicService.isPlaying());
     }
 
-    static String text(Dialog dialog, int id) {
-        return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     static int genre(Dialog dj, String genre) {
         Spinner spinner = dj.findViewById(R.id.spinGenres);
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) if (genre.equals(spinner.getAdapter().getItem(i))) return i;
         throw new AssertionError(genre + " not offered");
     }
 
-    /** Where adds go and what they report, clear, and duplicates: MusicService's own position rules. */
+    /** A saved queue coming back, where adds go and what they report, clear, and duplicates: MusicService's own position rules. */
     @Test
-    public void insertAppendClearAndDuplicatesKeepThePositions() throws Exception {
-        MusicService service = Host.bindMusicService();
-        service.setInsertPos(-1);   // the start's (empty) saved queue sets it back to 0 once loaded
-        Host.waitFor(() -> service.getInsertPos() == 0, 5000);
+    public void restoreInsertAppendClearAndDuplicatesKeepThePositions() throws Exception {
         Track a = track("a"), b = track("b"), c = track("c"), d = track("d");
-        assertTrue(service.addTrackToQueue(a, false) <= 1);   // plays at once
+        JSONArray saved = new JSONArray();
+        for (Track t : Arrays.asList(a, b, c)) saved.put(t.toJSONObject());
+        Host.app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("savedQueue", saved.toString())
+                .putInt("playingPos", 1).putInt("insertPos", 2).commit();
+        MusicService service = Host.bindMusicService();
+        Host.waitFor(() -> service.getQueueSize() == 3 && service.getPlayingPos() == 1, 10000);
+        assertEquals(2, service.getInsertPos());
+
+        service.clearQueue();
+        assertEquals(1, service.addTrackToQueue(a, false));   // into the emptied queue: next
         assertEquals(1, service.addTrackToQueue(b, false));   // appended: next
         assertEquals(2, service.addTrackToQueue(c, false));   // appended: after 1 other
         service.setPlayingPos(2);
@@ -200,15 +206,12 @@ public class QueueTest extends PlaybackBase {
         assertEquals(Arrays.asList("a", "b", "c", "e", "d"), titles(service.getQueue()));
 
         service.clearQueue();
-        assertTrue(service.addTrackToQueue(a, false) <= 1);
-        assertEquals(1, service.addTrackToQueue(b, false));
-
-        service.clearQueue();
         for (Track t : Arrays.asList(a, b, a, b, c)) service.addTrackToQueue(t, false);
         service.setPlayingPos(4);
         assertEquals(2, service.removeQueueDuplicates());
         assertEquals(Arrays.asList("a", "b", "c"), titles(service.getQueue()));
         assertEquals(2, service.getPlayingPos());
+        assertEquals(2, service.getInsertPos());
     }
 
     static Track track(String name) {

@@ -119,7 +119,11 @@ public class UsageHelpRateTest extends PlaybackBase {
         assertEquals("Rate this app", String.valueOf(shadowOf(prompt).getTitle()));
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        for (int start = 1; start <= 10; start++) relaunch();
+        // The answer is kept: ten more starts (the user coming back to the app) bring no prompt.
+        for (int start = 1; start <= 10; start++) {
+            controller.pause().stop().restart().resume();
+            Host.idle(500);
+        }
         assertTrue(ShadowDialog.getLatestDialog() == prompt);
     }
 }
