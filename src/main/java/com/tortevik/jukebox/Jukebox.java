@@ -1138,10 +1138,10 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
                         similarArtistsCount = 0;
                         similarArtistsArtist = listDescription;
                         GetSimilarArtists asyncSimilar = new GetSimilarArtists(similarArtistsArtist, dbHandler);
+                        similarArtistsState = "FETCHING";
                         // THREAD_POOL_EXECUTOR lets the fetch run in parallel instead of queuing
                         // behind other AsyncTasks on the serial default executor.
                         asyncSimilar.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
-                        similarArtistsState = "FETCHING";
                     }
                     else if(similarArtistsState.equals("FETCHED"))
                     {

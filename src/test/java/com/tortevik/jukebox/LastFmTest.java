@@ -40,7 +40,6 @@ public class LastFmTest extends PlaybackBase {
         File similar = tmp.newFile("similar.txt");
         Files.write(similar.toPath(), "Alpha\tZ1\tZ2\tZ3\tZ4\tZ5\tBETA\n".getBytes(StandardCharsets.UTF_8));
         web = new WebServer(0, null, null, similar, Collections.singletonMap("ann", "secret")).start();
-        Jukebox.doScrobble = false;
         Jukebox.scrobbleFail = false;
         start();
         System.setProperty(JukeboxUtils.WEB_ROOT_PROPERTY, web.baseUrl());
@@ -161,7 +160,7 @@ public class LastFmTest extends PlaybackBase {
         drawer("Browse", "Artists");
         Host.waitFor(() -> "All Artists".equals(String.valueOf(jukebox.getSupportActionBar().getTitle())) && list.getAdapter().getCount() == 2, 10000);
         openAlpha();
-        Host.waitFor(() -> { System.out.println("DBG " + similarRow() + " " + Jukebox.similarArtistsError + " " + Jukebox.similarArtistsState + " " + Jukebox.similarArtistsLimit + " " + list.getAdapter().getCount()); return similarRow().equals("Similar Artists (0/5)"); }, 20000);
+        Host.waitFor(() -> similarRow().equals("Similar Artists (0/5)"), 20000);
     }
 
     String similarRow() {

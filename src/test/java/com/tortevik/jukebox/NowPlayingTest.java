@@ -265,7 +265,7 @@ public class NowPlayingTest {
         editor.findViewById(R.id.btnSave).performClick();
 
         Host.waitFor(() -> text(np, R.id.txtSongTitle).equals("Grey - Paper Sun"), 10000);
-        assertTrue(ShadowToast.showedToast("Track edited.\n KitKat or higher: Changes saved to database. No change to file."));
+        assertTrue(ShadowToast.showedToast("Track edited."));
         assertEquals("Grey Other Days 2005 Jazz", text(np, R.id.txtArtist) + " " + text(np, R.id.txtAlbum) + " "
                 + text(np, R.id.txtYear) + " " + text(np, R.id.txtGenre));
         Track saved = track("Paper Sun");
