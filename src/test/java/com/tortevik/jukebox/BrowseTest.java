@@ -71,9 +71,7 @@ public class BrowseTest {
         Host.mediaStore(music);
         controller = Host.launch();
         jb = controller.get();
-        Dialog firstRun = ShadowDialog.getLatestDialog();
-        Host.waitFor(() -> firstRun.findViewById(R.id.btnDone).isEnabled(), 20000);
-        firstRun.findViewById(R.id.btnDone).performClick();
+        Host.finishFirstRun();
         list = jb.findViewById(R.id.listTracks);
         Host.waitFor(() -> !jb.threadRunning && list.getAdapter().getCount() == 2, 10000);
     }
@@ -401,6 +399,7 @@ public class BrowseTest {
         db.saveRating(track("Alpha Two"), 4);
         db.saveRating(track("Alpha Three"), 4);
 
+        Host.waitFor(() -> "5".equals(Jukebox.statTrackCnt), 10000);   // the scan's end refreshes the counts
         openDrawer();
         assertTrue(Jukebox.drawerOpened);
         drawerRow("Jukebox | Artists: 2 | Songs: 5");      // the header

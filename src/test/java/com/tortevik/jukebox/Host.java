@@ -2,6 +2,7 @@ package com.tortevik.jukebox;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -128,6 +130,13 @@ public class Host {
         runStartedServices();
         idle(1000);
         return controller;
+    }
+
+    /** Waits for the first-run dialog's scan to end and presses its Done button. */
+    public static void finishFirstRun() throws InterruptedException {
+        Dialog firstRun = ShadowDialog.getLatestDialog();
+        waitFor(() -> firstRun.findViewById(R.id.btnDone).isEnabled(), 30000);
+        firstRun.findViewById(R.id.btnDone).performClick();
     }
 
     /** Runs the main looper in 500 ms ticks until the condition holds (background threads run meanwhile). */

@@ -83,9 +83,7 @@ public class NowPlayingTest {
 
         jukeboxController = Host.launch();
         jukebox = jukeboxController.get();
-        Dialog firstRun = ShadowDialog.getLatestDialog();
-        Host.waitFor(() -> firstRun.findViewById(R.id.btnDone).isEnabled(), 30000);
-        firstRun.findViewById(R.id.btnDone).performClick();
+        Host.finishFirstRun();
         db = new MyDBHandler(jukebox, null, null, 1);
         Host.waitFor(() -> db.getAllTracks().size() == 3, 10000);
 

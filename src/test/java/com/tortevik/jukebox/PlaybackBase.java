@@ -64,9 +64,7 @@ public abstract class PlaybackBase {
         for (File f : music.listFiles()) duration(f.getName(), 100000);
         controller = Host.launch();
         jukebox = controller.get();
-        Dialog firstRun = ShadowDialog.getLatestDialog();
-        Host.waitFor(() -> firstRun.findViewById(R.id.btnDone).isEnabled(), 30000);
-        firstRun.findViewById(R.id.btnDone).performClick();
+        Host.finishFirstRun();
         list = jukebox.findViewById(R.id.listTracks);
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 + extraArtists, 10000);
     }

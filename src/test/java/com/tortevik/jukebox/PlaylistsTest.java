@@ -60,9 +60,7 @@ public class PlaylistsTest {
         Host.grantStorage();
         Host.mediaStore(music);
         jukebox = Host.launch().get();
-        Dialog firstRun = ShadowDialog.getLatestDialog();
-        Host.waitFor(() -> firstRun.findViewById(R.id.btnDone).isEnabled(), 20000);
-        firstRun.findViewById(R.id.btnDone).performClick();
+        Host.finishFirstRun();
         service = Host.musicService;
         db = new MyDBHandler(jukebox, null, null, 1);
         Host.waitFor(() -> db.getAllTracks().size() == 2, 20000);

@@ -95,9 +95,7 @@ public class RatingsThemeEqualizerTest {
         Host.mediaStore(music);
         controller = Host.launch();
         jukebox = controller.get();
-        Dialog firstRun = ShadowDialog.getLatestDialog();
-        Host.waitFor(() -> firstRun.findViewById(R.id.btnDone).isEnabled(), 20000);
-        firstRun.findViewById(R.id.btnDone).performClick();
+        Host.finishFirstRun();
         db = new MyDBHandler(jukebox, null, null, 1);
         ListView list = jukebox.findViewById(R.id.listTracks);
         Host.waitFor(() -> db.getAllTracks().size() == 6, 20000);
