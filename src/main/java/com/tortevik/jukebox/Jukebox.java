@@ -740,8 +740,8 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
             if(adapterBrowsingOptions == null) adapterBrowsingOptions = new BrowsingOptionsArrayAdapter(Jukebox.this, searchBrowsingOptions);
 
             // A folder browse requested before the nodes exist waits here until the build has
-            // produced at least one node.
-            if(waitingToExecuteBrowseFolderSearch && topLevelNodes.size() != 0)
+            // finished with at least one node.
+            if(waitingToExecuteBrowseFolderSearch && topLevelNodes.size() != 0 && buildTopLevelNodesThread.getStatus() == AsyncTask.Status.FINISHED)
             {
                 searchType = "BrowseFolders";
                 listDescription = "Browse Folders";
@@ -3492,12 +3492,14 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
             usageData.setTextSearches(usageData.getTextSearches() + 1);
         }
 
-        // With no top-level folder nodes yet, the search is deferred through
-        // waitingToExecuteBrowseFolderSearch instead of running on an empty tree.
-        if (searchType.equals("BrowseFolders") && topLevelNodes.size() == 0) {
+        // With no top-level folder nodes yet, or while they are being built, the search is
+        // deferred through waitingToExecuteBrowseFolderSearch instead of running on that tree.
+        if (searchType.equals("BrowseFolders") && (topLevelNodes.size() == 0 || buildTopLevelNodesThread.getStatus() != AsyncTask.Status.FINISHED)) {
             //wait to execute Browse Folders search until topLevelNodes is set
             waitingToExecuteBrowseFolderSearch = true;
             threadRunning = false;
+            // a tree that was built empty (before the music was scanned) is built again
+            if (topLevelNodes.size() == 0 && buildTopLevelNodesThread != null && buildTopLevelNodesThread.getStatus() == AsyncTask.Status.FINISHED) buildTopLevelNodesStarted = false;
         } else if (musicSrv != null) {
             if (!musicSrv.isSavingQueue()) {
                 searchThread = new ThreadSearch(searchString, genre, searchType);

@@ -121,7 +121,8 @@ public class BrowseTest {
         return sb.toString();
     }
 
-    void tapRow(String rowText) {
+    void tapRow(String rowText) throws InterruptedException {
+        Host.waitFor(() -> rows().contains(rowText), 10000);
         int i = rows().indexOf(rowText);
         assertTrue(rowText + " in " + rows(), i >= 0);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);

@@ -14,6 +14,7 @@ import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -109,6 +110,25 @@ public class Host {
         return musicService;
     }
 
+    /**
+     * Waits for scan threads that an earlier test left running: they would write DbUpdateService's
+     * static state while this test's scan runs (one process holds a single device's app here).
+     */
+    private static void awaitEarlierScans() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(DbUpdateService.class.getName() + "$Thread")) {
+                    try {
+                        thread.getKey().join(30000);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
     /** Runs each service the app has started since the last call (MusicService is already running). */
     public static void runStartedServices() {
         Intent intent;
@@ -124,6 +144,7 @@ public class Host {
 
     /** Starts Jukebox from the launcher intent, with the services bound and started. */
     public static ActivityController<Jukebox> launch() {
+        awaitEarlierScans();
         if (musicService == null || musicService.getApplication() != app()) bindMusicService();
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         ActivityController<Jukebox> controller = Robolectric.buildActivity(Jukebox.class, launcher).setup();
