@@ -1129,8 +1129,9 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
 
                 // The similar artist lookup runs only while an ArtistTracks list is showing, and
                 // listDescription holds the artist name at this point. A fetch starts only from
-                // IDLE. FETCHED and ERROR are each handled once and turned into DONE.
-                if(searchType.equals("ArtistTracks") && !threadRunning)
+                // IDLE. FETCHED and ERROR are each handled once and turned into DONE, once the
+                // list holds its two marker rows again.
+                if(searchType.equals("ArtistTracks") && !threadRunning && searchTracks.size() > 1)
                 {
                     if(similarArtistsState.equals("IDLE"))
                     {
