@@ -95,11 +95,10 @@ public class MediaStoreProvider extends ContentProvider {
         if (match != PLAYLISTS && match != PLAYLIST_ID) refresh();
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(target[0].equals("members") ? "members_view" : target[0]);
-        if (target[1] != null) qb.appendWhere(target[1]);
         if (sortOrder == null && target[0].equals("members")) {
             sortOrder = MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER;
         }
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor c = qb.query(db, projection, where(target[1], selection), args(target, selectionArgs), null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
@@ -118,8 +117,8 @@ public class MediaStoreProvider extends ContentProvider {
             if (!values.containsKey(MediaStore.Audio.Playlists.Members.PLAY_ORDER)) {
                 // Without a play order the track goes to the end of the playlist.
                 values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, DatabaseUtils.longForQuery(db,
-                        "SELECT IFNULL(MAX(play_order) + 1, 0) FROM members WHERE playlist_id = "
-                        + playlistId, null));
+                        "SELECT IFNULL(MAX(play_order) + 1, 0) FROM members WHERE playlist_id = ?",
+                        new String[] {String.valueOf(playlistId)}));
             }
         } else {
             throw new UnsupportedOperationException("Media store stand-in cannot insert into " + uri);
@@ -141,7 +140,7 @@ public class MediaStoreProvider extends ContentProvider {
         } else if (match != MEMBERS && match != MEMBER_ID) {
             refresh();
         }
-        int count = db.update(target[0], values, where(target[1], selection), selectionArgs);
+        int count = db.update(target[0], values, where(target[1], selection), args(target, selectionArgs));
         if (count > 0) notifyChange(uri);
         return count;
     }
@@ -154,7 +153,7 @@ public class MediaStoreProvider extends ContentProvider {
             // On a device this deletes the music file itself; the stand-in leaves files alone.
             throw new UnsupportedOperationException("Media store stand-in cannot delete " + uri);
         }
-        int count = db.delete(target[0], where(target[1], selection), selectionArgs);
+        int count = db.delete(target[0], where(target[1], selection), args(target, selectionArgs));
         if (count > 0) notifyChange(uri);
         return count;
     }
@@ -162,19 +161,25 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) { return null; }
 
-    /** The table behind a Uri and the condition its path sets ("#" segments hold digits only). */
+    /** The table behind a Uri, the condition its path sets, and the path's ids as that condition's arguments. */
     private static String[] target(Uri uri, int match) {
         List<String> seg = uri.getPathSegments();
         switch (match) {
             case MEDIA: return new String[] {"audio", null};
-            case MEDIA_ID: return new String[] {"audio", "_id = " + seg.get(3)};
+            case MEDIA_ID: return new String[] {"audio", "_id = ?", seg.get(3)};
             case PLAYLISTS: return new String[] {"playlists", null};
-            case PLAYLIST_ID: return new String[] {"playlists", "_id = " + seg.get(3)};
-            case MEMBERS: return new String[] {"members", "playlist_id = " + seg.get(3)};
-            case MEMBER_ID: return new String[] {"members",
-                    "playlist_id = " + seg.get(3) + " AND _id = " + seg.get(5)};
+            case PLAYLIST_ID: return new String[] {"playlists", "_id = ?", seg.get(3)};
+            case MEMBERS: return new String[] {"members", "playlist_id = ?", seg.get(3)};
+            case MEMBER_ID: return new String[] {"members", "playlist_id = ? AND _id = ?", seg.get(3), seg.get(5)};
             default: throw new IllegalArgumentException("Unknown URL " + uri);
         }
+    }
+
+    /** The path's ids, then the caller's arguments, in the order where() puts their conditions. */
+    private static String[] args(String[] target, String[] selectionArgs) {
+        List<String> args = new ArrayList<>(Arrays.asList(target).subList(2, target.length));
+        if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
+        return args.toArray(new String[0]);
     }
 
     private static String where(String fromUri, String selection) {

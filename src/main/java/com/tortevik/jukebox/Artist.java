@@ -9,7 +9,6 @@ public class Artist {
     private String artist = "";
     private String genre = "";
     private int trackCount = 0;
-    private int albumCount = 0;
     private int playCount = 0;
     private String lastPlayed = "";
     private float rating = 0;
@@ -22,7 +21,6 @@ public class Artist {
         setArtist(artist);
         setGenre(genre);
         this.trackCount = trackCount;
-        this.albumCount = albumCount;
         this.playCount = playCount;
         setLastPlayed(lastPlayed);
     }

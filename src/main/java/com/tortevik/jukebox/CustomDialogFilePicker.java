@@ -116,8 +116,8 @@ public class CustomDialogFilePicker extends Dialog implements View.OnClickListen
 					System.out.println("File Selected: " + newFile.getAbsolutePath());
 					// Stored before the callback so the listener can read the chosen path.
 					Jukebox.m3uPlaylistSelected = newFile.getAbsolutePath();
-					// Files with "ratings" in their name are loaded as ratings
-					if (newFile.getName().contains("ratings"))
+					// Files with "ratings" in their path are loaded as ratings
+					if (newFile.getPath().contains("ratings"))
 						myListener.onButtonClick("LoadRatings");						
 					else
 						myListener.onButtonClick("LoadPlaylist");	

@@ -1,8 +1,6 @@
 package com.tortevik.jukebox;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -18,7 +16,6 @@ import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.os.AsyncTask;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -1420,8 +1417,7 @@ public class MusicService extends Service implements
             PendingIntent pendingIntentExit = PendingIntent.getBroadcast(this, 1, exitReceive, PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.imgbtnExit, pendingIntentExit);
 
-            if (Build.VERSION.SDK_INT >= 26) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("playback", "Playback", NotificationManager.IMPORTANCE_LOW));
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "playback");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             builder
                     .setContentIntent(pendInt)
                     .setSmallIcon(R.drawable.notify_play)

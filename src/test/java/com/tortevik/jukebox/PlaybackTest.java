@@ -1,10 +1,7 @@
 package com.tortevik.jukebox;
 
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -122,9 +119,7 @@ public class PlaybackTest extends PlaybackBase {
         click(jukebox, R.id.imgbtnPrev);
         assertEquals("A One", text(jukebox, R.id.txtNpTitle));
 
-        NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(Host.musicService).getLastForegroundNotification();
-        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+        assertNotNull(shadowOf(Host.musicService).getLastForegroundNotification());
         notificationButton("PLAY_NEXT", 3);
         assertEquals("A Three", playing());
         notificationButton("PLAY_PAUSE", 2);

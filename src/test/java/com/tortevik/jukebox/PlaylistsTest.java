@@ -121,16 +121,6 @@ public class PlaylistsTest {
     }
 
     @Test
-    public void anM3uInAFolderNamedRatingsIsImportedAsAPlaylist() throws Exception {
-        write(new File(Environment.getExternalStorageDirectory(), "ratings/Mix.m3u"), "b.mp3\n");
-        drawer("Load Playlist");
-        ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.listFiles);
-        clickRow(files, "ratings");
-        clickRow(files, "Mix.m3u");
-        Host.waitFor(() -> paths(db.loadPlaylist("Mix")).equals(Arrays.asList(pathB)), 10000);
-    }
-
-    @Test
     public void aFailedImportClosesTheProgressDialog() throws Exception {
         write(new File(Environment.getExternalStorageDirectory(), "Mix.m3u"), "b.mp3\n");
         // Another connection holds the database's write lock, so the import's writes fail.

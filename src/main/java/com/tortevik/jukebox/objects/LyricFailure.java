@@ -48,12 +48,4 @@ public class LyricFailure {
 
         return obj;
     }
-
-    // loads the object from a JSONobject; missing keys become ""
-    public void readJSONObject(JSONObject jsonobj) {
-        this.userId = jsonobj.optString("userId");
-        this.artistName = jsonobj.optString("artistName");
-        this.title = jsonobj.optString("title");
-        this.failURL = jsonobj.optString("failURL");
-    }
 }

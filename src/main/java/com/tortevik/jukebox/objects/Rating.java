@@ -34,10 +34,6 @@ public class Rating {
         return artist;
     }
 
-    public String getPath() {
-        return path;
-    }
-
     public int getRating() {
         return rating;
     }
