@@ -8,13 +8,18 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -23,7 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays Android's part for the app under Robolectric: the storage permission, the media store
  * (standin.MediaStoreProvider over a music folder), binding and starting the app's services, and
- * what MediaPlayer needs to know of each file. Shared by the tests and the start example.
+ * what MediaPlayer needs to know of each file, and the device's audio effects. Shared by the tests
+ * and the start example; robolectric.properties lists its shadows for every run.
  */
 public class Host {
 
@@ -102,8 +110,12 @@ public class Host {
         return file;
     }
 
-    /** Creates MusicService as Android would and hands its binder to every bindService call. */
+    /**
+     * Creates MusicService as Android would and hands its binder to every bindService call. Its
+     * MediaPlayers answer a call in the wrong state as a device does: onError, then onCompletion.
+     */
     public static MusicService bindMusicService() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         musicService = Robolectric.buildService(MusicService.class).create().get();
         Intent intent = new Intent(app(), MusicService.class);
         shadowApp().setComponentNameAndServiceForBindService(new ComponentName(app(), MusicService.class), musicService.onBind(intent));
@@ -178,13 +190,64 @@ public class Host {
 
     /**
      * BroadcastReceiver.peekService as Android answers it: the binder of the running MusicService
-     * (Robolectric answers null). Use with @Config(shadows = Host.PeekService.class).
+     * (Robolectric answers null).
      */
     @Implements(BroadcastReceiver.class)
     public static class PeekService extends ShadowBroadcastReceiver {
         @Implementation
         protected IBinder peekService(Context context, Intent service) {
             return musicService != null && service.getComponent().getClassName().equals(MusicService.class.getName()) ? musicService.onBind(service) : null;
+        }
+    }
+
+    // ---- the device's audio effects, for Robolectric's AudioEffect shadow ----
+
+    private static ByteBuffer buffer(int size) {
+        return ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
+    }
+
+    /**
+     * A device equalizer: 5 bands of -15..+15 dB (band levels start flat) and the presets
+     * "Normal" and "Rock". ShadowEqualizer gives the band count only.
+     */
+    @Implements(Equalizer.class)
+    public static class DeviceEqualizer extends ShadowEqualizer {
+        private static final int[] EDGES = {60000, 230000, 910000, 3600000, 14000000, 20000000};
+        private static final String[] PRESETS = {"Normal", "Rock"};
+
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            ByteBuffer key = parameter.duplicate().order(ByteOrder.nativeOrder());
+            int param = key.getInt(0);
+            int arg = key.limit() >= 8 ? key.getInt(4) : 0;
+            switch (param) {
+                case Equalizer.PARAM_LEVEL_RANGE:
+                    return Optional.of((ByteBuffer) buffer(4).putShort((short) -1500).putShort((short) 1500).flip());
+                case Equalizer.PARAM_BAND_LEVEL:
+                case Equalizer.PARAM_CURRENT_PRESET:
+                    return Optional.of((ByteBuffer) buffer(2).putShort((short) 0).flip());
+                case Equalizer.PARAM_BAND_FREQ_RANGE:
+                    return Optional.of((ByteBuffer) buffer(8).putInt(EDGES[arg]).putInt(EDGES[arg + 1]).flip());
+                case Equalizer.PARAM_GET_NUM_OF_PRESETS:
+                    return Optional.of((ByteBuffer) buffer(2).putShort((short) PRESETS.length).flip());
+                case Equalizer.PARAM_GET_PRESET_NAME:
+                    byte[] name = (PRESETS[arg] + "\0").getBytes();
+                    return Optional.of(ByteBuffer.wrap(name));
+                default:
+                    return super.getDefaultParameter(parameter);
+            }
+        }
+    }
+
+    /** A device bass boost with strength support, starting at 0. */
+    @Implements(BassBoost.class)
+    public static class DeviceBassBoost extends ShadowAudioEffect {
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            int param = parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0);
+            if (param == BassBoost.PARAM_STRENGTH_SUPPORTED) return Optional.of((ByteBuffer) buffer(4).putInt(1).flip());
+            if (param == BassBoost.PARAM_STRENGTH) return Optional.of((ByteBuffer) buffer(2).putShort((short) 0).flip());
+            return Optional.empty();
         }
     }
 }

@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.WebServer;
@@ -30,7 +29,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Last.fm: the login dialog, scrobbling a played track, similar artists and their settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.PeekService.class)
 public class LastFmTest extends PlaybackBase {
 
     WebServer web;

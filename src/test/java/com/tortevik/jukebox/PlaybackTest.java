@@ -5,23 +5,23 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The song dialog, Add All, playing the queue, play counts, restart, Exit, the sleep timer and party mode. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.PeekService.class)
 public class PlaybackTest extends PlaybackBase {
 
     @Test
@@ -161,6 +161,24 @@ public class PlaybackTest extends PlaybackBase {
         Jukebox restarted = Host.launch().get();
         Host.waitFor(() -> "A Three".equals(text(restarted, R.id.txtNpTitle)), 10000);
         assertEquals(Arrays.asList("A One", "A Three", "A Two"), queue());
+    }
+
+    @Test
+    public void playOnTheBarPlaysTheQueueRestoredAfterExit() throws Exception {
+        start();
+        openAlpha();
+        click(songDialog(3), R.id.btnAddToQueueNext);
+        drawer("Exit", null);
+        controller.pause().stop().destroy();
+        Host.musicService.onDestroy();
+        Host.bindMusicService();
+        Jukebox restarted = Host.launch().get();
+        Host.waitFor(() -> "A Three".equals(text(restarted, R.id.txtNpTitle)), 10000);
+        assertFalse(Host.musicService.isPlaying());
+        click(restarted, R.id.imgbtnPlay);
+        assertTrue(Host.musicService.isPlaying());
+        assertEquals("A Three", playing());
+        assertSame(Jukebox.theme.getIconDrawable("tinypause"), ((ImageButton) restarted.findViewById(R.id.imgbtnPlay)).getDrawable());
     }
 
     static int playCount(MyDBHandler db, String title) {

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.media.audiofx.BassBoost;
-import android.media.audiofx.Equalizer;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,13 +26,10 @@ import com.tortevik.jukebox.objects.Rating;
 import com.tortevik.jukebox.objects.ThemePreset;
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Optional;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -45,11 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowToast;
 import standin.WebServer;
 
@@ -64,7 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Equalizer screen over MusicService's effects.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RatingsThemeEqualizerTest.DeviceEqualizer.class, RatingsThemeEqualizerTest.DeviceBassBoost.class})
 public class RatingsThemeEqualizerTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -489,56 +479,5 @@ public class RatingsThemeEqualizerTest {
         assertTrue("no row " + text + " in " + rowTexts(list), position >= 0);
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
         Host.idle(500);
-    }
-
-    // ---- the device's audio effects, for Robolectric's AudioEffect shadow ----
-
-    private static ByteBuffer buffer(int size) {
-        return ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
-    }
-
-    /**
-     * A device equalizer: 5 bands of -15..+15 dB (band levels start flat) and the presets
-     * "Normal" and "Rock". ShadowEqualizer gives the band count only.
-     */
-    @Implements(Equalizer.class)
-    public static class DeviceEqualizer extends ShadowEqualizer {
-        private static final int[] EDGES = {60000, 230000, 910000, 3600000, 14000000, 20000000};
-        private static final String[] PRESETS = {"Normal", "Rock"};
-
-        @Override
-        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
-            ByteBuffer key = parameter.duplicate().order(ByteOrder.nativeOrder());
-            int param = key.getInt(0);
-            int arg = key.limit() >= 8 ? key.getInt(4) : 0;
-            switch (param) {
-                case Equalizer.PARAM_LEVEL_RANGE:
-                    return Optional.of((ByteBuffer) buffer(4).putShort((short) -1500).putShort((short) 1500).flip());
-                case Equalizer.PARAM_BAND_LEVEL:
-                case Equalizer.PARAM_CURRENT_PRESET:
-                    return Optional.of((ByteBuffer) buffer(2).putShort((short) 0).flip());
-                case Equalizer.PARAM_BAND_FREQ_RANGE:
-                    return Optional.of((ByteBuffer) buffer(8).putInt(EDGES[arg]).putInt(EDGES[arg + 1]).flip());
-                case Equalizer.PARAM_GET_NUM_OF_PRESETS:
-                    return Optional.of((ByteBuffer) buffer(2).putShort((short) PRESETS.length).flip());
-                case Equalizer.PARAM_GET_PRESET_NAME:
-                    byte[] name = (PRESETS[arg] + "\0").getBytes();
-                    return Optional.of(ByteBuffer.wrap(name));
-                default:
-                    return super.getDefaultParameter(parameter);
-            }
-        }
-    }
-
-    /** A device bass boost with strength support, starting at 0. */
-    @Implements(BassBoost.class)
-    public static class DeviceBassBoost extends ShadowAudioEffect {
-        @Override
-        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
-            int param = parameter.duplicate().order(ByteOrder.nativeOrder()).getInt(0);
-            if (param == BassBoost.PARAM_STRENGTH_SUPPORTED) return Optional.of((ByteBuffer) buffer(4).putInt(1).flip());
-            if (param == BassBoost.PARAM_STRENGTH) return Optional.of((ByteBuffer) buffer(2).putShort((short) 0).flip());
-            return Optional.empty();
-        }
     }
 }

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import standin.WebServer;
 
@@ -25,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The usage data posted after each start, Help and View Changelog, and the rate-this-app prompt. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.PeekService.class)
 public class UsageHelpRateTest extends PlaybackBase {
 
     WebServer web;
