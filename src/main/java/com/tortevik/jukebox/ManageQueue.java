@@ -408,9 +408,13 @@ public class ManageQueue extends AppCompatActivity {
                             if (queueClickedPosition < apMusicSrv.getPlayingPos()) apMusicSrv.setPlayingPos(apMusicSrv.getPlayingPos() - 1);
                             apMusicSrv.getQueue().add(apMusicSrv.getPlayingPos() + 1, saveItem);
                             newPosition = apMusicSrv.getPlayingPos() + 1;
-                            // Need to move InsertPos past the new inserted item so
-                            // next song will be the top song
-                            apMusicSrv.setInsertPos(apMusicSrv.getInsertPos() + 1);
+                            // InsertPos keeps pointing at the same track: the removal and the
+                            // insert shift it as they shift that track
+                            int insertPos = apMusicSrv.getInsertPos();
+                            if (queueClickedPosition < insertPos) insertPos--;
+                            if (queueClickedPosition == apMusicSrv.getInsertPos()) insertPos = newPosition;
+                            else if (newPosition <= insertPos) insertPos++;
+                            apMusicSrv.setInsertPos(insertPos);
                         }
                         queueAdapter.notifyDataSetChanged();
                         queueClickedPosition = newPosition;

@@ -773,6 +773,7 @@ public class NowPlaying extends AppCompatActivity  {
             }
 
             imgLyricsAlbumArt.setImageBitmap(bm);
+            imgLyricsAlbumArt.setVisibility(View.VISIBLE);
         }
         else {
             imgLyricsAlbumArt.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -137,6 +138,9 @@ public class NowPlayingTest {
         assertEquals(View.GONE, np.findViewById(R.id.imgLyricsAlbumArt).getVisibility());
         np.findViewById(R.id.imgbtnPlayprev).performClick();
         Host.waitFor(() -> text(np, R.id.txtSongTitle).equals("Red & Blue - It's Late (Live)"), 10000);
+        // A track with art after one without shows its art on the lyrics tab again.
+        assertEquals(View.VISIBLE, np.findViewById(R.id.imgLyricsAlbumArt).getVisibility());
+        assertEquals(7, ((BitmapDrawable) ((ImageView) np.findViewById(R.id.imgLyricsAlbumArt)).getDrawable()).getBitmap().getWidth());
 
         np.findViewById(R.id.imgbtnNpShuffle).performClick();
         assertTrue(ShadowToast.showedToast("Queue Shuffled"));

@@ -111,6 +111,21 @@ public class QueueTest extends PlaybackBase {
     }
 
     @Test
+    public void moveToTopKeepsTheInsertPointOnTheLastAddedTrack() throws Exception {
+        startQueue();
+        row(1).itemView.performLongClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btnSetQueuePos);
+        click(songDialog(2), R.id.btnAddToQueue);
+        assertEquals(Arrays.asList("A One", "A Three", "A One", "A Two"), queue());
+        row(0).itemView.performLongClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btnMoveToTop);
+        assertEquals("A Three", playing());
+        click(songDialog(3), R.id.btnAddToQueue);
+        assertEquals("Track: A Three added. Will play after 2 other(s).", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("A Three", "A One", "A One", "A Three", "A Two"), queue());
+    }
+
+    @Test
     public void scrollToTopShowsThePlayingRow() throws Exception {
         start();
         openAlpha();
