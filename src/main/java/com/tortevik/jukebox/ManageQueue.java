@@ -411,9 +411,12 @@ public class ManageQueue extends AppCompatActivity {
                             // InsertPos keeps pointing at the same track: the removal and the
                             // insert shift it as they shift that track
                             int insertPos = apMusicSrv.getInsertPos();
-                            if (queueClickedPosition < insertPos) insertPos--;
-                            if (queueClickedPosition == apMusicSrv.getInsertPos()) insertPos = newPosition;
-                            else if (newPosition <= insertPos) insertPos++;
+                            if (queueClickedPosition == insertPos) {
+                                insertPos = newPosition;
+                            } else {
+                                if (queueClickedPosition < insertPos) insertPos--;
+                                if (newPosition <= insertPos) insertPos++;
+                            }
                             apMusicSrv.setInsertPos(insertPos);
                         }
                         queueAdapter.notifyDataSetChanged();
