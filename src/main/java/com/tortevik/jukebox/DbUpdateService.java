@@ -201,9 +201,10 @@ public class DbUpdateService extends Service {
     }
     
     public void startArtistUpdate() {
+        // Set before the start, so the thread's "done" can't be overwritten.
+        updateState = "artist";
         Thread thread2= new Thread(new ThreadArtistsUpdate());
         thread2.start();
-        updateState = "artist";
 
     }
     

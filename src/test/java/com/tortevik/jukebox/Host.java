@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import standin.MediaStoreProvider;
 
@@ -165,10 +166,14 @@ public class Host {
         return controller;
     }
 
-    /** Waits for the first-run dialog's scan to end and presses its Done button. */
+    /**
+     * Waits for the first-run dialog's scan to end, artists included (the app's "Database Update
+     * complete!" toast), and presses its Done button. Done is enabled once the tracks are stored,
+     * before the artist pass; a user reads the dialog before pressing it.
+     */
     public static void finishFirstRun() throws InterruptedException {
         Dialog firstRun = ShadowDialog.getLatestDialog();
-        waitFor(() -> firstRun.findViewById(R.id.btnDone).isEnabled(), 30000);
+        waitFor(() -> firstRun.findViewById(R.id.btnDone).isEnabled() && ShadowToast.showedToast("Database Update complete!"), 30000);
         firstRun.findViewById(R.id.btnDone).performClick();
     }
 

@@ -32,8 +32,7 @@ public class JukeboxStartTest {
         Jukebox jukebox = Host.launch().get();
         Dialog firstRun = ShadowDialog.getLatestDialog();
         assertTrue(firstRun instanceof CustomDialogFirstRun);
-        Host.waitFor(() -> firstRun.findViewById(R.id.btnDone).isEnabled(), 20000);
-        firstRun.findViewById(R.id.btnDone).performClick();
+        Host.finishFirstRun();
         ListView list = jukebox.findViewById(R.id.listTracks);
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
         assertEquals("All Artists", jukebox.getSupportActionBar().getTitle().toString());

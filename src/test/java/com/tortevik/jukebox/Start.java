@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start, run the way its host runs it (see the README):
@@ -29,7 +30,7 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof CustomDialogFirstRun && dialog.isShowing()) {
             View done = dialog.findViewById(R.id.btnDone);
-            Host.waitFor(done::isEnabled, 60000);
+            Host.waitFor(() -> done.isEnabled() && ShadowToast.showedToast("Database Update complete!"), 60000);
             System.out.println("== First-run dialog: " + texts(dialog.getWindow().getDecorView()));
             done.performClick();
             Host.idle(2000);
