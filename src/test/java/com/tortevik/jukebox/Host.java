@@ -12,6 +12,11 @@ import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.os.IBinder;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 import java.io.File;
@@ -191,6 +196,53 @@ public class Host {
     /** Lets the main looper run for the given time (the app polls on 500 ms ticks). */
     public static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Clicks the navigation drawer's entry with this name, as the user does, expanding Browse first
+     * when the entry is one of its children. The activity runs it on its next 500 ms tick.
+     */
+    public static void drawerEntry(Jukebox jukebox, String name) {
+        RecyclerView drawer = jukebox.findViewById(R.id.drawerlist);
+        if (clickDrawerRow(drawer, name)) return;
+        if (!clickDrawerRow(drawer, "Browse") || !clickDrawerRow(drawer, name)) throw new AssertionError("no drawer entry " + name);
+    }
+
+    /** Scrolls the drawer's rows into view one by one and clicks the first entry, parent or child, showing the name. */
+    private static boolean clickDrawerRow(RecyclerView drawer, String name) {
+        int[][] rows = {{R.id.txtParentItem, R.id.layoutParentItem}, {R.id.txtChildItem, R.id.layoutChildItem}};
+        for (int i = 0; i < drawer.getAdapter().getItemCount(); i++) {
+            drawer.scrollToPosition(i);
+            idle(100);
+            RecyclerView.ViewHolder holder = drawer.findViewHolderForAdapterPosition(i);
+            for (int[] ids : rows) {
+                TextView text = holder == null ? null : holder.itemView.findViewById(ids[0]);
+                if (text != null && text.getVisibility() == View.VISIBLE && name.equals(text.getText().toString())) {
+                    holder.itemView.findViewById(ids[1]).performClick();
+                    idle(1000);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The row's view as the list's adapter makes it. */
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The text of the view's first TextView, depth first. */
+    public static String firstText(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String text = firstText(group.getChildAt(i));
+                if (text != null) return text;
+            }
+        }
+        return null;
     }
 
     /**

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The library scan: the first-run dialog, the drawer's Database Update, and new files found at start. */
@@ -80,7 +79,7 @@ public class LibraryScanTest {
         assertEquals("First:2 Later:1 Second:1 ", albums(db));
         assertEquals("Alpha:3 Beta:1 ", artists(db));
         // The folder tree is built from the scanned tracks, not from the empty table the app started with.
-        drawerOption(jukebox, "Folders");
+        Host.drawerEntry(jukebox, "Folders");
         Host.waitFor(() -> "Browse Folders".equals(String.valueOf(jukebox.getSupportActionBar().getTitle()))
                 && list.getAdapter().getCount() == 1, 10000);
         assertEquals("Songs: 4", text(list, 0, R.id.txtNodeTrackCount));
@@ -102,7 +101,7 @@ public class LibraryScanTest {
         Host.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000);
         Host.mp3(new File(music, "new"), "c1.mp3", "Fresh", "Gamma", "Third", "2004", "Pop");
 
-        drawerOption(jukebox, "Database Update");
+        Host.drawerEntry(jukebox, "Database Update");
         Host.idle(1000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof CustomDbUpdateDialog);
@@ -157,7 +156,7 @@ public class LibraryScanTest {
         assertEquals("Songs: 5", ((TextView) header.findViewById(R.id.txtTrackCnt)).getText().toString());
         assertEquals("Artists: 3", ((TextView) header.findViewById(R.id.txtArtistCnt)).getText().toString());
         ListView list = jukebox.findViewById(R.id.listTracks);
-        drawerOption(jukebox, "Folders");
+        Host.drawerEntry(jukebox, "Folders");
         Host.waitFor(() -> "Browse Folders".equals(String.valueOf(jukebox.getSupportActionBar().getTitle()))
                 && list.getAdapter().getCount() == 1, 10000);
         assertEquals("Songs: 5", text(list, 0, R.id.txtNodeTrackCount));
@@ -185,23 +184,6 @@ public class LibraryScanTest {
         Host.runStartedServices();
         Host.waitFor(() -> Jukebox.dbUpdateFinished, 20000);
         Jukebox.dbUpdateFinished = false;
-    }
-
-    /** Clicks a row of the navigation drawer, as the user does after opening it. */
-    private static void drawerOption(Jukebox jukebox, String name) {
-        RecyclerView list = jukebox.findViewById(R.id.drawerlist);
-        for (int pos = 0; pos < list.getAdapter().getItemCount(); pos++) {
-            list.scrollToPosition(pos);
-            Host.idle(100);
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(pos);
-            TextView label = holder == null ? null : holder.itemView.findViewById(R.id.txtParentItem);
-            if (label != null && label.getVisibility() == View.VISIBLE && name.equals(label.getText().toString())) {
-                holder.itemView.findViewById(R.id.layoutParentItem).performClick();
-                Host.idle(1000);
-                return;
-            }
-        }
-        fail("no drawer row " + name);
     }
 
     private static Track track(List<Track> tracks, String title) {

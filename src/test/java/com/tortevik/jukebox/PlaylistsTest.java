@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -69,12 +68,12 @@ public class PlaylistsTest {
     @Test
     public void saveQueueFromDrawerStoresTheQueueAsANamedPlaylist() throws Exception {
         service.addManyTracksToQueue(db.getAllTracks());
-        drawer("Save Queue");
+        Host.drawerEntry(jukebox, "Save Queue");
         saveAs("");
         assertTrue(ShadowToast.showedToast("No name entered. Try Again."));
         assertEquals(0, db.getPlaylists().size());
 
-        drawer("Save Queue");
+        Host.drawerEntry(jukebox, "Save Queue");
         saveAs("Road Trip");
         Host.waitFor(() -> paths(db.loadPlaylist("Road Trip")).equals(Arrays.asList(pathA, pathB)), 10000);
     }
@@ -99,13 +98,13 @@ public class PlaylistsTest {
         write(new File(lists, "Mix.m3u"), "#EXTM3U\n/sdcard/Music/b.mp3\n/sdcard/Music/gone.mp3\n");
         write(new File(lists, "notes.doc"), "not a playlist");
 
-        drawer("Load Playlist");
+        Host.drawerEntry(jukebox, "Load Playlist");
         Dialog picker = ShadowDialog.getLatestDialog();
         picker.findViewById(R.id.btnCancel).performClick();
         assertFalse(picker.isShowing());
         assertTrue(ShadowToast.showedToast("Canceled."));
 
-        drawer("Load Playlist");
+        Host.drawerEntry(jukebox, "Load Playlist");
         ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.listFiles);
         clickRow(files, "lists");
         assertEquals(Arrays.asList("Mix.m3u"), rowTexts(files));
@@ -127,7 +126,7 @@ public class PlaylistsTest {
         SQLiteDatabase other = SQLiteDatabase.openDatabase(jukebox.getDatabasePath("Jukebox.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         other.beginTransactionNonExclusive();
         try {
-            drawer("Load Playlist");
+            Host.drawerEntry(jukebox, "Load Playlist");
             clickRow(ShadowDialog.getLatestDialog().findViewById(R.id.listFiles), "Mix.m3u");
             ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
             Host.waitFor(() -> shadowOf(progress).hasBeenDismissed(), 15000);
@@ -142,16 +141,16 @@ public class PlaylistsTest {
     public void appPlaylistRowMenuSetsAddsRenamesAndDeletes() throws Exception {
         db.createPlaylist("Road", db.getAllTracks());
         JukeboxUtils.createSystemPlaylist(jukebox, new ArrayList<>(db.getAllTracks().subList(0, 1)), "Phone");
-        drawer("Playlists");
+        Host.drawerEntry(jukebox, "Playlists");
         ListView list = jukebox.findViewById(R.id.listTracks);
         Host.waitFor(() -> rowTexts(list).equals(Arrays.asList("Phone", "Road")), 10000);
-        assertEquals("Songs: 2", ((TextView) row(list, 1).findViewById(R.id.txtTrackCount)).getText().toString());
+        assertEquals("Songs: 2", ((TextView) Host.row(list, 1).findViewById(R.id.txtTrackCount)).getText().toString());
 
         clickRow(list, "Road");
         Host.waitFor(() -> rowTexts(list).equals(Arrays.asList("Song A", "Song B")), 10000);
         assertEquals("Playlist: Road", jukebox.getSupportActionBar().getTitle().toString());
 
-        drawer("Playlists");
+        Host.drawerEntry(jukebox, "Playlists");
         Host.waitFor(() -> rowTexts(list).contains("Road"), 10000);
         rowMenu(list, "Road", R.id.btnSetAsQueue);
         assertEquals(Arrays.asList(pathA, pathB), paths(service.getQueue()));
@@ -166,7 +165,7 @@ public class PlaylistsTest {
         assertTrue(ShadowToast.showedToast("Playlist renamed."));
         assertEquals(Arrays.asList(pathA, pathB), paths(db.loadPlaylist("Trip")));
 
-        drawer("Playlists");
+        Host.drawerEntry(jukebox, "Playlists");
         Host.waitFor(() -> rowTexts(list).equals(Arrays.asList("Phone", "Trip")), 10000);
         rowMenu(list, "Trip", R.id.btnDelete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
@@ -177,13 +176,13 @@ public class PlaylistsTest {
     @Test
     public void devicePlaylistRowMenuAddsToAnEmptyQueueAndPlaysRenamesAndDeletes() throws Exception {
         JukeboxUtils.createSystemPlaylist(jukebox, db.getAllTracks(), "Phone");
-        drawer("Playlists");
+        Host.drawerEntry(jukebox, "Playlists");
         ListView list = jukebox.findViewById(R.id.listTracks);
         Host.waitFor(() -> rowTexts(list).equals(Arrays.asList("Phone")), 10000);
         clickRow(list, "Phone");
         Host.waitFor(() -> rowTexts(list).equals(Arrays.asList("Song A", "Song B")), 10000);
 
-        drawer("Playlists");
+        Host.drawerEntry(jukebox, "Playlists");
         Host.waitFor(() -> rowTexts(list).equals(Arrays.asList("Phone")), 10000);
         rowMenu(list, "Phone", R.id.btnAddToQueue);
         Host.waitFor(() -> service.isPng() && service.getCurrentlyPlayingSong().getPath().equals(pathA), 10000);
@@ -195,7 +194,7 @@ public class PlaylistsTest {
         rename.findViewById(R.id.btnOk).performClick();
         assertEquals(Arrays.asList(pathA, pathB), paths(JukeboxUtils.loadSystemPlaylist(jukebox, "Pocket")));
 
-        drawer("Playlists");
+        Host.drawerEntry(jukebox, "Playlists");
         Host.waitFor(() -> rowTexts(list).equals(Arrays.asList("Pocket")), 10000);
         rowMenu(list, "Pocket", R.id.btnDelete);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
@@ -207,7 +206,7 @@ public class PlaylistsTest {
     public void addToPlaylistAddsTheTrackToAListedOrNewPlaylistAndRefusesARepeat() throws Exception {
         db.createPlaylist("Road", new ArrayList<>(db.getAllTracks().subList(1, 2)));
         JukeboxUtils.createSystemPlaylist(jukebox, new ArrayList<>(db.getAllTracks().subList(0, 1)), "Phone");
-        drawer("Playlists");
+        Host.drawerEntry(jukebox, "Playlists");
         ListView list = jukebox.findViewById(R.id.listTracks);
         Host.waitFor(() -> rowTexts(list).equals(Arrays.asList("Phone", "Road")), 10000);
         clickRow(list, "Phone");
@@ -242,23 +241,6 @@ public class PlaylistsTest {
         dialog.findViewById(R.id.btnAdd).performClick();
     }
 
-    /** Clicks a drawer entry; the activity runs it on its next 500 ms tick. */
-    private void drawer(String name) throws Exception {
-        RecyclerView drawer = jukebox.findViewById(R.id.drawerlist);
-        for (int i = 0; i < drawer.getAdapter().getItemCount(); i++) {
-            drawer.scrollToPosition(i);
-            Host.idle(100);
-            RecyclerView.ViewHolder holder = drawer.findViewHolderForAdapterPosition(i);
-            TextView text = holder == null ? null : holder.itemView.findViewById(R.id.txtParentItem);
-            if (text != null && name.equals(text.getText().toString())) {
-                holder.itemView.findViewById(R.id.layoutParentItem).performClick();
-                Host.idle(1000);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer entry " + name);
-    }
-
     private void saveAs(String name) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof CustomDialogSaveAs);
@@ -269,7 +251,7 @@ public class PlaylistsTest {
 
     /** Opens a Playlists row's menu (imgbtnPlaylistDialog) and presses one of its buttons. */
     private void rowMenu(ListView list, String name, int button) {
-        row(list, rowTexts(list).indexOf(name)).findViewById(R.id.imgbtnPlaylistDialog).performClick();
+        Host.row(list, rowTexts(list).indexOf(name)).findViewById(R.id.imgbtnPlaylistDialog).performClick();
         Host.idle(1000);
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue(menu instanceof CustomDialogPlaylistClass);
@@ -277,36 +259,20 @@ public class PlaylistsTest {
         Host.idle(500);
     }
 
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     /** The first TextView of each row, as the list shows it. */
     private static List<String> rowTexts(ListView list) {
         List<String> texts = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            texts.add(firstText(row(list, i)));
+            texts.add(Host.firstText(Host.row(list, i)));
         }
         return texts;
-    }
-
-    private static String firstText(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString();
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                String text = firstText(group.getChildAt(i));
-                if (text != null) return text;
-            }
-        }
-        return null;
     }
 
     private static void clickRow(ListView list, String text) {
         int position = rowTexts(list).indexOf(text);
         assertTrue("no row " + text + " in " + rowTexts(list), position >= 0);
-        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+        list.performItemClick(Host.row(list, position), position, list.getItemIdAtPosition(position));
         Host.idle(500);
     }
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -107,15 +106,15 @@ public class RatingsThemeEqualizerTest {
         rate(list, "One", R.id.imgbtnFourStar);
         rate(list, "Two", R.id.imgbtnFourStar);
         rate(list, "Three", R.id.imgbtnFiveStar);
-        ImageView stars = row(list, rowTexts(list).indexOf("One")).findViewById(R.id.imgRating);
+        ImageView stars = Host.row(list, rowTexts(list).indexOf("One")).findViewById(R.id.imgRating);
         assertEquals(R.drawable.four_star, shadowOf(stars.getDrawable()).getCreatedFromResId());
 
-        drawer("Ratings");
+        Host.drawerEntry(jukebox, "Ratings");
         awaitRows(list, "5 Star Songs", "4 Star Songs", "3 Star Songs", "2 Star Songs", "1 Star Songs");
         clickRow(list, "4 Star Songs");
         awaitRows(list, "One", "Two");
 
-        drawer("Highest Rated Artists");
+        Host.drawerEntry(jukebox, "Highest Rated Artists");
         awaitRows(list, "Alpha");
         assertEquals(13f / 3, db.getArtistRatings().get(0).getRating(), 0.001);
     }
@@ -159,7 +158,7 @@ public class RatingsThemeEqualizerTest {
             out.write("not json\n");
             out.write(new Rating("Solo", "Beta", "", 2, 3).toJSONObject() + "\n");
         }
-        drawer("Load Playlist");
+        Host.drawerEntry(jukebox, "Load Playlist");
         ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.listFiles);
         clickRow(files, "ratings.txt");
         Track two = trackTitled("Two");
@@ -229,7 +228,7 @@ public class RatingsThemeEqualizerTest {
 
     @Test
     public void theEqualizerScreenDrivesTheServiceEffectsAndTheSettingsComeBack() throws Exception {
-        drawer("Equalizer");
+        Host.drawerEntry(jukebox, "Equalizer");
         Intent intent = shadowOf(jukebox).getNextStartedActivity();
         ActivityController<EqualizerActivity> eqController = Robolectric.buildActivity(EqualizerActivity.class, intent).setup();
         EqualizerActivity eq = eqController.get();
@@ -297,7 +296,7 @@ public class RatingsThemeEqualizerTest {
     }
 
     private CustomDialogThemeSettings openColorSettings() throws Exception {
-        drawer("Color Settings");
+        Host.drawerEntry(jukebox, "Color Settings");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof CustomDialogThemeSettings);
         Host.idle(500);
@@ -373,54 +372,12 @@ public class RatingsThemeEqualizerTest {
         return names;
     }
 
-    /** Clicks a drawer entry (opening Browse for its children); the activity runs it on its next tick. */
-    private void drawer(String name) {
-        RecyclerView drawer = jukebox.findViewById(R.id.drawerlist);
-        for (int pass = 0; pass < 2; pass++) {
-            for (int i = 0; i < drawer.getAdapter().getItemCount(); i++) {
-                drawer.scrollToPosition(i);
-                Host.idle(100);
-                RecyclerView.ViewHolder holder = drawer.findViewHolderForAdapterPosition(i);
-                if (holder == null) continue;
-                TextView parent = holder.itemView.findViewById(R.id.txtParentItem);
-                TextView child = holder.itemView.findViewById(R.id.txtChildItem);
-                if (parent != null && name.equals(parent.getText().toString())) {
-                    holder.itemView.findViewById(R.id.layoutParentItem).performClick();
-                    Host.idle(1000);
-                    return;
-                }
-                if (child != null && name.equals(child.getText().toString())) {
-                    holder.itemView.findViewById(R.id.layoutChildItem).performClick();
-                    Host.idle(1000);
-                    return;
-                }
-            }
-            // the entry is a child of Browse: expand it
-            for (int i = 0; i < drawer.getAdapter().getItemCount(); i++) {
-                drawer.scrollToPosition(i);
-                Host.idle(100);
-                RecyclerView.ViewHolder holder = drawer.findViewHolderForAdapterPosition(i);
-                TextView parent = holder == null ? null : holder.itemView.findViewById(R.id.txtParentItem);
-                if (parent != null && parent.getText().toString().equals("Browse")) {
-                    holder.itemView.findViewById(R.id.layoutParentItem).performClick();
-                    Host.idle(500);
-                    break;
-                }
-            }
-        }
-        throw new AssertionError("no drawer entry " + name);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     /** Each row's name (track title, artist or option), as the list shows it. */
     private static List<String> rowTexts(ListView list) {
         List<String> texts = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            View row = row(list, i);
+            View row = Host.row(list, i);
             String text = null;
             for (int id : new int[] {R.id.tracktitle, R.id.txtArtist, R.id.txtPlaylist, R.id.file_picker_text}) {
                 TextView view = row.findViewById(id);
@@ -450,21 +407,9 @@ public class RatingsThemeEqualizerTest {
     private static List<String> spinnerTexts(Spinner spinner) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            texts.add(firstText(spinner.getAdapter().getView(i, null, spinner)));
+            texts.add(Host.firstText(spinner.getAdapter().getView(i, null, spinner)));
         }
         return texts;
-    }
-
-    private static String firstText(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString();
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                String text = firstText(group.getChildAt(i));
-                if (text != null) return text;
-            }
-        }
-        return null;
     }
 
     private static void collect(View view, List<View> into) {
@@ -477,7 +422,7 @@ public class RatingsThemeEqualizerTest {
     private static void clickRow(ListView list, String text) {
         int position = rowTexts(list).indexOf(text);
         assertTrue("no row " + text + " in " + rowTexts(list), position >= 0);
-        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+        list.performItemClick(Host.row(list, position), position, list.getItemIdAtPosition(position));
         Host.idle(500);
     }
 }
