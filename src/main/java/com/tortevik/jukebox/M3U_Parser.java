@@ -47,8 +47,11 @@ public class M3U_Parser {
 
         		while ((line = br.readLine()) != null) {
         			System.out.println("Line from Playlist: " + line);
-        			// Every line, including "#" directive lines, is treated as a path and only its
-        			// last segment is kept, e.g. "/music/a.mp3" becomes "a.mp3".
+        			// "#" directive lines and blank lines name no file and are skipped. Every other line
+        			// is treated as a path and only its last segment is kept, e.g. "/music/a.mp3" becomes "a.mp3".
+        			if (line.trim().isEmpty() || line.startsWith("#")) {
+        				continue;
+        			}
         			File fLine = new File (line);
         			System.out.println("Filename: " + fLine.getName());
         			filenames.add(fLine.getName());

@@ -193,6 +193,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
                     sql = "ALTER TABLE alltracks ADD COLUMN wasedited INTEGER DEFAULT 0;";
                     db.execSQL(sql);
                 }
+                c.close();
                 sql = "SELECT * FROM trackedits;";
                 c = db.rawQuery(sql, null);
                 if (c.getColumnIndex("rating") == -1) {
@@ -203,6 +204,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
                     sql = "ALTER TABLE trackedits ADD COLUMN wasedited INTEGER DEFAULT 0;";
                     db.execSQL(sql);
                 }
+                c.close();
                 // These ALTER statements have no existence check. SQLite rejects a duplicate
                 // column name, so they depend on version-1 tables not yet having these columns.
                 sql = "ALTER TABLE playlists ADD COLUMN rating INTEGER DEFAULT 0;";
@@ -274,8 +276,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Discards every stored edit. The re-created table ends at lastplayed and has no rating,
-     * wasedited or duration column.
+     * Discards every stored edit. The re-created table has the onCreate layout.
      */
     public void createEditsTable() {
         SQLiteDatabase db = getWritableDatabase();
@@ -286,7 +287,8 @@ public class MyDBHandler extends SQLiteOpenHelper {
                 ALLTRACKS_TITLE + " TEXT, " + ALLTRACKS_ARTIST + " TEXT, " +
                 ALLTRACKS_ALBUM + " TEXT, " + ALLTRACKS_YEAR + " TEXT, " + ALLTRACKS_GENRE + " TEXT, " +
                 ALLTRACKS_PATH + " TEXT, " + ALLTRACKS_PLAYCOUNT + " INTEGER, " +
-                ALLTRACKS_LASTPLAYED + " TEXT );";
+                ALLTRACKS_LASTPLAYED + " TEXT, " + ALLTRACKS_RATING + " INTEGER," + ALLTRACKS_WASEDITED + " INTEGER," +
+                ALLTRACKS_DURATION + " STRING);";
         System.out.println(query);
         db.execSQL(query);
     }
@@ -332,7 +334,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
 
     /**
      * The ALLTRACKS_* names used here are the same strings as the RECENTLYADDED_* ones. The new
-     * table ends at lastplayed.
+     * table has rating and wasedited but no duration column.
      */
     public void deleteRecentlyAdded() {
         SQLiteDatabase db = getWritableDatabase();
@@ -344,7 +346,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
                 ALLTRACKS_TITLE + " TEXT, " + ALLTRACKS_ARTIST + " TEXT, " +
                 ALLTRACKS_ALBUM + " TEXT, " + ALLTRACKS_YEAR + " TEXT, " + ALLTRACKS_GENRE + " TEXT, " +
                 ALLTRACKS_PATH + " TEXT, " + ALLTRACKS_PLAYCOUNT + " INTEGER, " +
-                ALLTRACKS_LASTPLAYED + " TEXT );";
+                ALLTRACKS_LASTPLAYED + " TEXT, " + ALLTRACKS_RATING + " INTEGER, " + ALLTRACKS_WASEDITED + " INTEGER);";
         db.execSQL(query);
 
     }
@@ -559,10 +561,12 @@ public class MyDBHandler extends SQLiteOpenHelper {
         String existsQuery = "SELECT * FROM " + TABLE_PLAYLISTS + " WHERE " + PLAYLISTS_PLAYLISTNAME + " = '" + playlistName.replaceAll("'","''") + "' AND " + ALLTRACKS_PATH + " = '" + trackToAdd.getPath().replaceAll("'","''") + "';";
         Cursor c = db.rawQuery(existsQuery,null);
         if (c.getCount() > 0) {
+            c.close();
             System.out.println("File already exists in playlist.");
             return false;
         }
         else {
+            c.close();
             String sql = "INSERT INTO " + TABLE_PLAYLISTS + " ( " + PLAYLISTS_PLAYLISTNAME + "," +
             ALLTRACKS_ARTIST + "," + ALLTRACKS_TITLE + "," + ALLTRACKS_ALBUM + "," +
             ALLTRACKS_YEAR + "," + ALLTRACKS_GENRE + "," + ALLTRACKS_PATH + "," + PLAYLISTS_TRACKID + "," + ALLTRACKS_RATING + ") VALUES ('" + playlistName.replaceAll("'","''") + "'," +
@@ -638,6 +642,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
             return returnTrack;
         }
         else {
+            c.close();
             return null;
         }
     }
@@ -688,6 +693,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
             return returnLyrics;
         }
         else {
+            c.close();
             return returnLyrics;
         }
     }
@@ -697,6 +703,8 @@ public class MyDBHandler extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(LYRICS_LYRICS, lyrics);
         values.put(LYRICS_PATH, path);
+        // path has no unique constraint, so an earlier row for it is deleted first.
+        db.delete(TABLE_LYRICS, LYRICS_PATH + " = ?", new String[]{path});
         // insertWithOnConflict returns the new row id, or -1 when the insert fails.
         int catID = (int) db.insertWithOnConflict(TABLE_LYRICS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         System.out.println("Row ID: " + catID);
@@ -828,6 +836,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
             artistValues.put(ARTISTS_RATING, average);
             db.update(TABLE_ARTISTS, artistValues, strFilter, null);
         }
+        c.close();
     }
 
     /**
@@ -861,8 +870,8 @@ public class MyDBHandler extends SQLiteOpenHelper {
                 ContentValues artistValues = new ContentValues();
                 artistValues.put(ARTISTS_RATING, average);
                 db.update(TABLE_ARTISTS, artistValues, strFilter, null);
-                c.close();
             }
+            c.close();
         }
 
     }
@@ -1148,7 +1157,9 @@ public class MyDBHandler extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(query, null);
         System.out.println("Query: " + query);
         System.out.println("Count: " + c.getCount());
-        return !(c.getCount() > 0);
+        boolean notStored = !(c.getCount() > 0);
+        c.close();
+        return notStored;
     }
 
 
@@ -1322,6 +1333,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(query, null);
         if (c.moveToFirst()){
             int count = c.getInt(0);
+            c.close();
             if (count > 0) {
                 return false;
             }
@@ -1329,6 +1341,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
                 return true;
             }
         }
+        c.close();
         return false;
     }
 
@@ -1491,6 +1504,7 @@ public class MyDBHandler extends SQLiteOpenHelper {
                 c.close();
                 return c.getCount();
             }
+            c.close();
         }
         return 0;
     }
@@ -1866,8 +1880,8 @@ public class MyDBHandler extends SQLiteOpenHelper {
                 }
                 c.moveToNext();
             }
-            c.close();
         }
+        c.close();
         String commonGenre = "";
         int count = 0;
         // Same highest-count rule and tie behaviour as in updateAllArtists.

@@ -144,4 +144,33 @@ public class MyDBHandlerTest {
         assertTrue(Jukebox.playlistLoaded);
         assertEquals("Playlist: Road Trip created.", Jukebox.toastMessage);
     }
+
+    @Test
+    public void emptiedEditsAndRecentlyAddedTablesStillTakeEditsAndRatings() {
+        db.createEditsTable();
+        db.deleteRecentlyAdded();
+        Track gamma = db.search("Gamma", null).get(0);
+        gamma.setTitle("Gamma Edit");
+        gamma.setRating(4);
+        db.updateTrack(gamma);
+        assertEquals(asList("Gamma Edit:4"), map(db.getTrackEdits(), t -> t.getTitle() + ":" + t.getRating()));
+        db.saveRating(gamma, 5);
+        assertEquals(asList("Gamma Edit"), titles(db.getTrackRatings(5)));
+    }
+
+    @Test
+    public void savedLyricsReplaceTheOldOnes() {
+        db.saveLyrics("/music/Beta/b1.mp3", "old words");
+        db.saveLyrics("/music/Beta/b1.mp3", "new words");
+        assertEquals("new words", db.getLyrics("/music/Beta/b1.mp3"));
+    }
+
+    @Test
+    public void m3uParserSkipsDirectiveAndBlankLines() throws Exception {
+        File m3u = tmp.newFile("ext.m3u");
+        try (FileWriter w = new FileWriter(m3u)) {
+            w.write("#EXTM3U\n#EXTINF:215,Beta - Gamma\n/sdcard/Music/Beta/b1.mp3\n\n/sdcard/Music/a1.mp3\n");
+        }
+        assertEquals(asList("b1.mp3", "a1.mp3"), new M3U_Parser().parseFile(m3u));
+    }
 }
