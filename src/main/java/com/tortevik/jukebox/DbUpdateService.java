@@ -148,11 +148,11 @@ public class DbUpdateService extends Service {
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         
         Intent notIntent = new Intent(this, Jukebox.class);
+        notIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendInt = PendingIntent.getActivity(this, 0,notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         NotificationCompat.Builder mBuilder;
         mBuilder = new NotificationCompat.Builder(this);
-        notIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mBuilder.setContentIntent(pendInt)
         .setSmallIcon(R.drawable.database)
         .setTicker("Music DB Update")
@@ -454,9 +454,10 @@ public class DbUpdateService extends Service {
             Jukebox.tracksUpdated = true;
             Jukebox.tracksUpdating = false;
             // These flags are set last, so the timer starts the artist pass only after the tracks
-            // are stored.
-            dbUpdateComplete = true;
+            // are stored; updateArtists first, so a tick between them never sees the update
+            // complete without it.
             updateArtists = true;
+            dbUpdateComplete = true;
         }
     }
     

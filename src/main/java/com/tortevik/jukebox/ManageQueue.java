@@ -418,6 +418,7 @@ public class ManageQueue extends AppCompatActivity {
                                 if (newPosition <= insertPos) insertPos++;
                             }
                             apMusicSrv.setInsertPos(insertPos);
+                            Jukebox.queueChanged = true;
                         }
                         queueAdapter.notifyDataSetChanged();
                         queueClickedPosition = newPosition;
@@ -1497,6 +1498,7 @@ public class ManageQueue extends AppCompatActivity {
                     }
                 } else {
                     imgbtnPlay.setImageDrawable(Jukebox.theme.getIconDrawable("tinyplay"));
+                    imgbtnPlay.setEnabled(true);
                 }
             }
 
@@ -1524,9 +1526,9 @@ public class ManageQueue extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // onPreExecute runs on the UI thread, so the queue is read there before the background
-            // work starts.
-            tempQueue = apMusicSrv.getQueue();
+            // onPreExecute runs on the UI thread, so the queue is copied there before the
+            // background work starts.
+            tempQueue = new ArrayList<>(apMusicSrv.getQueue());
         }
 
         @Override

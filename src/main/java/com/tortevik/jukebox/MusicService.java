@@ -564,9 +564,9 @@ public class MusicService extends Service implements
         protected void onPreExecute() {
             super.onPreExecute();
             sharedPreferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-            // getQueue returns the live queue list, so tempQueue is the same object, not a
-            // snapshot.
-            tempQueue = getQueue();
+            // A copy of the live queue list, so the background loop reads a snapshot that later
+            // queue changes on the main thread don't touch.
+            tempQueue = new ArrayList<Track>(getQueue());
         }
 
         @Override
@@ -590,6 +590,8 @@ public class MusicService extends Service implements
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // Not saved: the next save tick tries again.
+                Jukebox.queueChanged = true;
             } catch (OutOfMemoryError ex) {
                 System.out.println("Error saving Queue: Out of Memory");
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -640,9 +642,8 @@ public class MusicService extends Service implements
                         tempQueue.add(tempTrack);
                     }
                     System.out.println("Adding " + tempQueue.size() + " tracks to queue");
-                    // Appends to whatever is already queued rather than replacing it. This runs on
-                    // the background thread.
-                    addManyTracksToQueue(tempQueue);
+                    // Handed to onPostExecute, which appends them on the main thread.
+                    this.tempQueue = tempQueue;
 
                 } catch (JSONException ex) {
                     System.out.println("JSON error: " + ex.toString());
@@ -654,6 +655,8 @@ public class MusicService extends Service implements
         @Override
         protected void onPostExecute(String file_url) {
             savingQueue = false;
+            // Appends to whatever is already queued rather than replacing it.
+            addManyTracksToQueue(tempQueue);
 
             // Saved positions are restored only when the playing position is above 0 and both
             // positions fit the loaded queue. For example, playing 5 and insert 7 with 6 tracks
@@ -719,10 +722,11 @@ public class MusicService extends Service implements
                     //have to determine which variable to increment
                     //if the insert position is before the current song, move insert
                     //if the insert position is after the current song, increment insert
-                    if (next == false) {
+                    if (next == false || insertPos < playingPos) {
                         // For example, with playingPos 6 and insertPos 2, the track goes to 7 and
-                        // insertPos becomes 7. With next set, it still goes to 7 but insertPos
-                        // only moves up by one, since everything after 6 shifted.
+                        // insertPos becomes 7. With next set and insertPos at or after 6, it still
+                        // goes to 7 but insertPos only moves up by one, since everything after 6
+                        // shifted.
                         insertPos = playingPos + 1;
                         System.out.println("!next insert = ppos + 1 : " + insertPos);
                     } else {
@@ -1317,6 +1321,7 @@ public class MusicService extends Service implements
             if (crossfadeStarted == true) {
                 System.out.println("Song complete. Turning off crossfade. Switch main player to player 2.");
                 crossfadeStarted = false;
+                player2.release();
             }
             // Zeroing these makes the next completion count as a finished track until the timer
             // records new values. The duration > 0 check above depends on this.
@@ -1450,6 +1455,15 @@ public class MusicService extends Service implements
         if (wakeLockSet) {
             mWakeLock.release();
             wakeLockSet = false;
+        }
+        // The effects and the call listener that onCreate set up are released with the service.
+        if (eqEnabled) {
+            eq.release();
+            bb.release();
+        }
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         stopForeground(true);
     }

@@ -3,14 +3,18 @@ package com.tortevik.jukebox;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -206,5 +210,20 @@ public class PlaybackTest extends PlaybackBase {
         click(timer, R.id.btnStop);
         Host.idle(62000);
         assertTrue(Host.musicService.isPlaying());
+    }
+
+    /** The crossfade player the service starts in a track's last seconds is released when the track ends. */
+    @Test
+    public void eachTracksCrossfadePlayerIsReleasedWhenTheTrackEnds() throws Exception {
+        start();
+        List<MediaPlayer> crossfade = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> crossfade.add(player));
+        openAlpha();
+        click(songDialog(2), R.id.btnAddToQueueNext);
+        Host.idle(250000);
+        assertEquals("A Two", playing());
+        assertEquals(2, crossfade.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(crossfade.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(crossfade.get(1)).getState());
     }
 }

@@ -11,13 +11,17 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import com.tortevik.jukebox.utils.JukeboxUtils;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -235,5 +239,62 @@ public class QueueTest extends PlaybackBase {
         t.setArtist("X");
         t.setPath("/music/" + name + ".mp3");
         return t;
+    }
+
+    /** With the pause button disabled, the bar's play button is disabled only while a track plays. */
+    @Test
+    public void withPauseDisabledThePlayButtonComesBackWhenPlaybackStops() throws Exception {
+        startQueue();
+        Jukebox.settings.setPauseButtonEnabled(false);
+        Host.idle(500);
+        assertFalse(manage.findViewById(R.id.imgbtnPlay).isEnabled());
+        Host.musicService.startSleepTimer(1000);
+        Host.idle(3000);
+        assertFalse(Host.musicService.isPlaying());
+        assertTrue(manage.findViewById(R.id.imgbtnPlay).isEnabled());
+        click(manage, R.id.imgbtnPlay);
+        assertTrue(Host.musicService.isPlaying());
+    }
+
+    @Test
+    public void moveToTopIsSavedWithTheQueue() throws Exception {
+        startQueue();
+        Host.waitFor(() -> savedQueue().equals(queue()), 10000);
+        row(2).itemView.performLongClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btnMoveToTop);
+        assertEquals(Arrays.asList("A One", "A Two", "A Three"), queue());
+        Host.waitFor(() -> savedQueue().equals(queue()), 10000);
+    }
+
+    /** The service's queue save, run while the user keeps adding and removing a track, writes the queue it started with. */
+    @Test
+    public void theQueueSaveWritesTheQueueWhileItChanges() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        MusicService service = Host.bindMusicService();
+        background.remove(0).run();   // the saved queue's load: none
+        ArrayList<Track> tracks = new ArrayList<>();
+        for (int i = 0; i < 20000; i++) tracks.add(track("t" + i));
+        service.addManyTracksToQueue(tracks);
+        Host.idle(2000);
+        Thread save = new Thread(background.remove(0));
+        save.start();
+        while (save.isAlive()) {
+            service.getQueue().add(tracks.get(0));
+            service.getQueue().remove(20000);
+        }
+        assertEquals(20000, savedQueue().size());
+    }
+
+    /** The titles of the queue the service saved last. */
+    static List<String> savedQueue() {
+        try {
+            JSONArray saved = new JSONArray(Host.app().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("savedQueue", "[]"));
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < saved.length(); i++) titles.add(saved.getJSONObject(i).getString("title"));
+            return titles;
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 }
