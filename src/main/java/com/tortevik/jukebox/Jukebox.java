@@ -2759,10 +2759,12 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
             editSearch.requestFocus();
         }
         if (id == R.id.share) {
-            // Every tap creates a new server. serverRunning reflects only the latest createServer
-            // result.
-            server = new NSDServer(this);
-            serverRunning = server.createServer();
+            // Only the first tap creates the server; later taps keep the running one, which is
+            // destroyed with the activity.
+            if (server == null) {
+                server = new NSDServer(this);
+                serverRunning = server.createServer();
+            }
 
         }
 
@@ -2902,6 +2904,9 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
             unbindService(musicConnection);
         }
         stopService(playIntent);
+        if (server != null) {
+            server.destroy();
+        }
         // The static reference outlives the activity, so it is cleared once the service is
         // stopped.
         musicSrv = null;

@@ -29,12 +29,13 @@ public class NSDServer {
     private String SERVICE_TYPE = "_letstalk._tcp.";
     private SocketServerThread socketServerThread;
     private List<String> clientIPs;
-    public static ArrayList<Track> testTracks = new ArrayList<Track>();
+    public ArrayList<Track> testTracks = new ArrayList<Track>();
     private static final String REQUEST_CONNECT_CLIENT = "request-connect-client";
     private static final String REQUEST_TOAST_ME = "say_this";
     private static final String REQUEST_SEND_TRACKS = "send_tracks";
     private Activity context;
     private int SocketServerPort = 6000;
+    private volatile ServerSocket serverSocket;
 
     /**
      * NSDServer constructor.
@@ -66,8 +67,6 @@ public class NSDServer {
         registerService(SocketServerPort);
 
         clientIPs = new ArrayList<>();
-        socketServerThread = new SocketServerThread();
-        socketServerThread.start(); //just start the thread immediately. We're always accepting client connections
 
         for(int x = 0; x < 100; x++){
             Track tempTrack = new Track();
@@ -79,6 +78,8 @@ public class NSDServer {
             tempTrack.setPlayCount(0);
             testTracks.add(tempTrack);
         }
+        socketServerThread = new SocketServerThread();
+        socketServerThread.start(); //just start the thread immediately. We're always accepting client connections
         return true;
     }
 
@@ -127,6 +128,13 @@ public class NSDServer {
         if (mNsdManager != null) {
             mNsdManager.unregisterService(mRegistrationListener);
         }
+        if (serverSocket != null) {
+            try {
+                serverSocket.close(); // ends the thread's accept loop and frees the port
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private class SocketServerThread extends Thread {
@@ -139,7 +147,7 @@ public class NSDServer {
 
             try {
                 Log.i(TAG, "Creating server socket");
-                ServerSocket serverSocket = new ServerSocket(SocketServerPort);
+                serverSocket = new ServerSocket(SocketServerPort);
 
                 while (true) {
                     socket = serverSocket.accept();
@@ -148,9 +156,9 @@ public class NSDServer {
                     dataOutputStream = new DataOutputStream(
                             socket.getOutputStream());
                     String messageFromClient = "";
-                    messageFromClient = dataInputStream.readUTF();
 
                     try {
+                        messageFromClient = dataInputStream.readUTF();
                         JSONObject jsondata = new JSONObject(messageFromClient);
                         String request = jsondata.getString("request");
                         if(request.equals(REQUEST_CONNECT_CLIENT)) {
@@ -193,14 +201,24 @@ public class NSDServer {
                         e.printStackTrace();
                         Log.e(TAG, "Unable to get request");
                         dataOutputStream.flush();
+                    } catch (IOException e) {
+                        // the client left before or during the exchange; the next one is still served
+                        e.printStackTrace();
                     }
-
+                    socket.close();
                 }
 
 
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                if (serverSocket != null) {
+                    try {
+                        serverSocket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (socket != null) {
                     try {
                         socket.close();

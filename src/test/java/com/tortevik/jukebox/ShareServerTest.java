@@ -6,10 +6,11 @@ import android.net.nsd.NsdServiceInfo;
 import android.support.v7.widget.Toolbar;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -26,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The toolbar's share item starts NSDServer: the NSD registration (Robolectric's NsdManager
  * shadow) and the TCP server on port 6000, spoken to by a client on loopback. The server binds
- * 6000 and its thread lives as long as the JVM, so the class starts exactly one server.
+ * 6000 until the activity is destroyed; the class starts exactly one server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareServerTest {
@@ -39,7 +41,8 @@ public class ShareServerTest {
     public void shareAdvertisesTheListeningPortAndAnswersEachRequest() throws Exception {
         Host.grantStorage();
         Host.mediaStore(tmp.newFolder("music"));
-        Jukebox jukebox = Host.launch().get();
+        ActivityController<Jukebox> controller = Host.launch();
+        Jukebox jukebox = controller.get();
         Toolbar toolbar = jukebox.findViewById(R.id.app_bar);
         toolbar.getMenu().performIdentifierAction(R.id.share, 0);
 
@@ -70,22 +73,42 @@ public class ShareServerTest {
             assertEquals("Artist num:99", last.getString("artist"));
         }
 
-        // Bad JSON, and a request the server does not know, get no reply; the next client is
-        // still answered.
+        // Bad JSON, and a request the server does not know, get no reply (the server hangs up); the
+        // next client is still answered.
         for (String bad : new String[] {"not json", "{\"request\":\"dance\",\"ipAddress\":\"x\"}"}) {
             try (Socket s = connect()) {
                 send(s, bad);
                 s.setSoTimeout(1000);
                 try {
                     fail("unexpected reply: " + read(s));
-                } catch (SocketTimeoutException expected) {
+                } catch (EOFException expected) {
                 }
             }
         }
         try (Socket s = connect()) {
             send(s, "{\"request\":\"say_this\",\"ipAddress\":\"still here\"}");
             assertEquals("Connection Accepted", read(s));
+            assertEquals("the server hangs up after its reply", -1, s.getInputStream().read());
         }
+
+        // A second tap keeps the one server; a client that leaves halfway through its message does
+        // not stop it; leaving the activity closes it and frees the port.
+        toolbar.getMenu().performIdentifierAction(R.id.share, 0);
+        try (Socket s = connect()) {
+            new DataOutputStream(s.getOutputStream()).writeShort(40);
+        }
+        try (Socket s = connect()) {
+            send(s, "{\"request\":\"say_this\",\"ipAddress\":\"after a cut\"}");
+            assertEquals("Connection Accepted", read(s));
+        }
+        controller.pause().stop().destroy();
+        Host.waitFor(() -> {
+            try (ServerSocket free = new ServerSocket(PORT)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }, 5000);
     }
 
     /** Connects to the server on loopback, retrying while its thread has not bound the port yet. */
