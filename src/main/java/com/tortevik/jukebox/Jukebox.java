@@ -1091,6 +1091,7 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
                 else
                 {
                     imgbtnPlay.setImageDrawable(theme.getIconDrawable("tinyplay"));
+                    imgbtnPlay.setEnabled(true);
                 }
             }
             if(rebuildDrawer && getStats)
@@ -3484,7 +3485,9 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
         usageData.addUserAction("Search", searchType + "_" + searchString);
         if(threadRunning){
             searchThread.interrupt();
-
+            // a result not shown yet, and the list its flag points to, give way to this search
+            searchComplete = false;
+            showSearchResults = showYears = showAlbums = showArtistAlbums = showGenres = showPlaylists = showNodes = showBrowsingOptions = false;
         }
         threadRunning = true;
         listTracksEnabled = false;
@@ -3655,6 +3658,14 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fstream != null) {
+                try {
+                    fstream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -4235,18 +4246,21 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
             }
 
             // Interruption is checked only after the query returns, so a cancelled search still
-            // runs to the end. Its results are then dropped and the shared lists keep their old
-            // contents.
-            if(Thread.currentThread().isInterrupted()){
-                searchComplete = false;
+            // runs to the end. A search that a newer one replaced is cancelled too (a wait for the
+            // database can clear the interrupt). Its results are then dropped with the flag it
+            // raised, searchComplete is left to the newer search, and the shared lists keep their
+            // old contents.
+            if(Thread.currentThread().isInterrupted() || searchThread != this){
+                showSearchResults = showYears = showAlbums = showArtistAlbums = showGenres = showPlaylists = showNodes = showBrowsingOptions = false;
             }
             else{
 
                 searchComplete = true;
 
                 // Only the first raised flag gets the results, in this order. Tracks are the
-                // fallback when no flag is raised. Only showArtists is ever cleared in this
-                // method, and the other flags are only ever raised here.
+                // fallback when no flag is raised. The flags other than showArtists are lowered
+                // once shown, by a cancelled search (above) and by performSearch when it replaces
+                // a running search.
                 if(showArtists){
                     searchArtistsTemp.clear();
                     searchArtistsTemp.addAll(tempArtists);

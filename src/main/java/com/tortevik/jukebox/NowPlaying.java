@@ -1105,6 +1105,7 @@ public class NowPlaying extends AppCompatActivity  {
                         // error.
                         java.util.Scanner s1 = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
                         String out2 = s1.next();
+                        s1.close();
 
 
 

@@ -467,6 +467,18 @@ public class BrowseTest {
     }
 
     @Test
+    public void aSongListAskedForRightAfterAnotherListShowsTheSongs() throws Exception {
+        EditText editSearch = jb.findViewById(R.id.editSearch);
+        for (Runnable first : new Runnable[] {() -> jb.executeMenuOption("Years"), () -> jb.executeMenuOption("Genres"), () -> editSearch.setText("bet")}) {
+            first.run();
+            jb.executeMenuOption("Tracks");
+            shows("All Tracks");
+            assertEquals("5 Tracks", subtitle());
+            assertEquals(5, rows().size());
+        }
+    }
+
+    @Test
     public void emptyListsShowNoRows() throws Exception {
         strip("Most Played Tracks");
         shows("Most Played Tracks");

@@ -181,6 +181,21 @@ public class PlaybackTest extends PlaybackBase {
         assertSame(Jukebox.theme.getIconDrawable("tinypause"), ((ImageButton) restarted.findViewById(R.id.imgbtnPlay)).getDrawable());
     }
 
+    @Test
+    public void withPauseDisabledTheBarsPlayButtonStillStartsStoppedPlayback() throws Exception {
+        start();
+        openAlpha();
+        click(songDialog(2), R.id.btnAddToQueueNext);
+        Jukebox.settings.setPauseButtonEnabled(false);
+        Host.idle(1000);
+        assertFalse(jukebox.findViewById(R.id.imgbtnPlay).isEnabled());
+        notificationButton("PLAY_PAUSE", 2);
+        assertFalse(Host.musicService.isPlaying());
+        assertTrue(jukebox.findViewById(R.id.imgbtnPlay).isEnabled());
+        click(jukebox, R.id.imgbtnPlay);
+        assertTrue(Host.musicService.isPlaying());
+    }
+
     static int playCount(MyDBHandler db, String title) {
         for (Track t : db.getAllTracks()) if (t.getTitle().equals(title)) return t.getPlayCount();
         return -1;
