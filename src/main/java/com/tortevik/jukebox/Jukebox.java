@@ -1091,6 +1091,7 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
                 else
                 {
                     imgbtnPlay.setImageDrawable(theme.getIconDrawable("tinyplay"));
+                    imgbtnPlay.setEnabled(true);
                 }
             }
             if(rebuildDrawer && getStats)
@@ -2759,10 +2760,12 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
             editSearch.requestFocus();
         }
         if (id == R.id.share) {
-            // Every tap creates a new server. serverRunning reflects only the latest createServer
-            // result.
-            server = new NSDServer(this);
-            serverRunning = server.createServer();
+            // Only the first tap creates the server; later taps keep the running one, which is
+            // destroyed with the activity.
+            if (server == null) {
+                server = new NSDServer(this);
+                serverRunning = server.createServer();
+            }
 
         }
 
@@ -2902,6 +2905,9 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
             unbindService(musicConnection);
         }
         stopService(playIntent);
+        if (server != null) {
+            server.destroy();
+        }
         // The static reference outlives the activity, so it is cleared once the service is
         // stopped.
         musicSrv = null;
@@ -3479,7 +3485,9 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
         usageData.addUserAction("Search", searchType + "_" + searchString);
         if(threadRunning){
             searchThread.interrupt();
-
+            // a result not shown yet, and the list its flag points to, give way to this search
+            searchComplete = false;
+            showSearchResults = showYears = showAlbums = showArtistAlbums = showGenres = showPlaylists = showNodes = showBrowsingOptions = false;
         }
         threadRunning = true;
         listTracksEnabled = false;
@@ -3650,6 +3658,14 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fstream != null) {
+                try {
+                    fstream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -4230,18 +4246,21 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
             }
 
             // Interruption is checked only after the query returns, so a cancelled search still
-            // runs to the end. Its results are then dropped and the shared lists keep their old
-            // contents.
-            if(Thread.currentThread().isInterrupted()){
-                searchComplete = false;
+            // runs to the end. A search that a newer one replaced is cancelled too (a wait for the
+            // database can clear the interrupt). Its results are then dropped with the flag it
+            // raised, searchComplete is left to the newer search, and the shared lists keep their
+            // old contents.
+            if(Thread.currentThread().isInterrupted() || searchThread != this){
+                showSearchResults = showYears = showAlbums = showArtistAlbums = showGenres = showPlaylists = showNodes = showBrowsingOptions = false;
             }
             else{
 
                 searchComplete = true;
 
                 // Only the first raised flag gets the results, in this order. Tracks are the
-                // fallback when no flag is raised. Only showArtists is ever cleared in this
-                // method, and the other flags are only ever raised here.
+                // fallback when no flag is raised. The flags other than showArtists are lowered
+                // once shown, by a cancelled search (above) and by performSearch when it replaces
+                // a running search.
                 if(showArtists){
                     searchArtistsTemp.clear();
                     searchArtistsTemp.addAll(tempArtists);
