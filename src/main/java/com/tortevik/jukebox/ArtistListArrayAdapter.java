@@ -247,7 +247,7 @@ public class ArtistListArrayAdapter extends ArrayAdapter<Artist> implements Sect
         {
             final String bitmapPath = bitmapWorkerTask.artist;
             // If bitmapPath is not yet set or it differs from the new data
-            if (bitmapPath == null || bitmapPath != artist)
+            if (bitmapPath == null || !bitmapPath.equals(artist))
             {
                 // Cancel previous task
                 bitmapWorkerTask.cancel(true);

@@ -154,7 +154,7 @@ public class CustomDialogTrackEditor extends Dialog implements
                     /* Set the new tag data */
                     try {
                         // This message is set before any file work. A caught exception below is
-                        // only printed, and the database update still runs.
+                        // printed, and the database update still runs.
                         resultMessage = "Track edited.";
                         // The false argument skips scanning the audio frames, since only the tags
                         // are needed.
@@ -184,6 +184,9 @@ public class CustomDialogTrackEditor extends Dialog implements
                                     mp3file.save(trackToEdit.getPath() + ".retag");
                                 } catch (NotSupportedException e) {
                                     e.printStackTrace();
+                                    // mp3agic creates the copy before it packs the tag, so the
+                                    // partial copy is removed here.
+                                    new File(trackToEdit.getPath() + ".retag").delete();
                                 }
                                 // replace the original with the retagged file if it was written
                                 File orgFile = new File(trackToEdit.getPath());
@@ -195,8 +198,8 @@ public class CustomDialogTrackEditor extends Dialog implements
                                     orgFile.delete(); // delete original file
                                     reTagFile.renameTo(orgFile); // rename retag file to
                                     // original file name
+                                    resultMessage += " File tag updated.";
                                 }
-                                resultMessage += " File tag updated.";
                             } else {
                                 resultMessage += "\n KitKat or higher: Changes saved to database. No change to file.";
                             }

@@ -221,7 +221,7 @@ public class FolderListArrayAdapter extends ArrayAdapter<FolderResult> implement
 
         // Returns true when the caller should start a load: no task is attached, or the attached
         // one was for a different artist or path and has been cancelled. The strings are compared
-        // with != (by reference), so only the same String objects count as the same work.
+        // by value, so the same artist and path count as the same work.
         BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
         boolean result = true;
 
@@ -230,8 +230,8 @@ public class FolderListArrayAdapter extends ArrayAdapter<FolderResult> implement
             String bitmapPath = bitmapWorkerTask.path;
             // If bitmapData is not yet set or it differs from the new data
 
-            if (bitmapArtist == null || bitmapArtist != artist
-                    || bitmapPath == null || bitmapPath != path) {
+            if (bitmapArtist == null || !bitmapArtist.equals(artist)
+                    || bitmapPath == null || !bitmapPath.equals(path)) {
                 // Cancel previous task
 
                 bitmapWorkerTask.cancel(true);

@@ -231,8 +231,8 @@ public class SearchResultArrayAdapter extends ArrayAdapter<SearchResult>
       if (bitmapWorkerTask != null) {
           final String bitmapArtist = bitmapWorkerTask.artist;
           final String bitmapPath = bitmapWorkerTask.path;
-          if (bitmapArtist != null && bitmapArtist == artist
-                  && bitmapPath != null && bitmapPath == path) {
+          if (bitmapArtist != null && bitmapArtist.equals(artist)
+                  && bitmapPath != null && bitmapPath.equals(path)) {
               // The same work is already in progress
               return false;
           } else {
@@ -367,7 +367,7 @@ public Object[] getSections() {
         if (!alphaIndexer.containsKey(ch)) {
           if (isInteger(ch)) {
             ch = "0-9";
-            alphaIndexer.put(ch, 0);
+            if (!alphaIndexer.containsKey(ch)) alphaIndexer.put(ch, x);
           }
           else if (ch.matches(".*[A-Z].*")) {
             alphaIndexer.put(ch, x);

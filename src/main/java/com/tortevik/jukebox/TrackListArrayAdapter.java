@@ -139,7 +139,7 @@ public class TrackListArrayAdapter extends ArrayAdapter<Track> implements Sectio
             }
             else
             {
-                if(showRank)
+                if(showRank || showRating)
                 {
                     convertView = inflater.inflate(R.layout.track_list_rank, parent, false);
                     holder.txtRank = (TextView) convertView.findViewById(R.id.txtRank);
@@ -446,7 +446,7 @@ public class TrackListArrayAdapter extends ArrayAdapter<Track> implements Sectio
         {
             final String bitmapPath = bitmapWorkerTask.path;
             // If bitmapData is not yet set or it differs from the new data
-            if (bitmapPath == null || bitmapPath != path)
+            if (bitmapPath == null || !bitmapPath.equals(path))
             {
                 // Cancel previous task
                 bitmapWorkerTask.cancel(true);

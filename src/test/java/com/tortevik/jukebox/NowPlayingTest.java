@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -12,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.mpatric.mp3agic.ID3v1Tag;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -23,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import javax.imageio.ImageIO;
 import org.json.JSONObject;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import standin.WebServer;
 
 import static org.junit.Assert.assertEquals;
@@ -276,6 +280,37 @@ public class NowPlayingTest {
         for (Artist artist : db.getAllArtists()) {
             assertEquals(artist.getArtist(), artist.getArtist().equals("Grey") ? 2 : 1, artist.getTrackCount());
         }
+    }
+
+    @Test
+    public void aTagTheLibraryCannotWriteBelowKitKatLeavesTheFileAndIsNotReportedAsSaved() throws Exception {
+        // an ID3v2.2 tag, whose year frame mp3agic reads but cannot write back, and an ID3v1 tag
+        Mp3File plain = new Mp3File(Host.mp3(tmp.newFolder("old"), "plain.mp3", "Old", "Grey", "Other Days", "2005", "Jazz"));
+        plain.removeId3v2Tag();
+        plain.setId3v1Tag(new ID3v1Tag());
+        File old = tmp.newFile("old.mp3");
+        plain.save(old.getAbsolutePath());
+        byte[] frames = {'T', 'T', '2', 0, 0, 4, 0, 'O', 'l', 'd', 'T', 'Y', 'E', 0, 0, 5, 0, '2', '0', '0', '5', 0, 0, 0, 0};
+        ByteArrayOutputStream tagged = new ByteArrayOutputStream();
+        tagged.write(new byte[] {'I', 'D', '3', 2, 0, 0, 0, 0, 0, (byte) frames.length});
+        tagged.write(frames);
+        tagged.write(Files.readAllBytes(old.toPath()));
+        Files.write(old.toPath(), tagged.toByteArray());
+        Track track = track("Lost Song");
+        track.setPath(old.getAbsolutePath());
+
+        CustomDialogTrackEditor editor = new CustomDialogTrackEditor(jukebox, track, db);
+        editor.show();
+        editor.edtTitle.setText("Older");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        try {
+            editor.btnSave.performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(Arrays.equals(tagged.toByteArray(), Files.readAllBytes(old.toPath())));
+        assertFalse(NowPlaying.trackEditorResultMessage, NowPlaying.trackEditorResultMessage.contains("File tag updated"));
     }
 
     // ---- helpers ----

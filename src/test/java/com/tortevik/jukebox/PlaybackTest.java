@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import com.tortevik.jukebox.dialogs.CustomDialogSleepTimer;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -206,5 +207,19 @@ public class PlaybackTest extends PlaybackBase {
         click(timer, R.id.btnStop);
         Host.idle(62000);
         assertTrue(Host.musicService.isPlaying());
+    }
+
+    @Test
+    public void aClosedSleepTimerDialogStopsFollowingTheTimer() throws Exception {
+        start();
+        drawer("Settings", "Sleep Timer");
+        CustomDialogSleepTimer timer = (CustomDialogSleepTimer) ShadowDialog.getLatestDialog();
+        Host.idle(1000);
+        assertEquals("How Many Minutes?", timer.txtTitle.getText().toString());
+        timer.dismiss();
+        Host.musicService.startSleepTimer(60000);
+        Host.idle(1000);
+        assertEquals("How Many Minutes?", timer.txtTitle.getText().toString());
+        Host.musicService.stopSleepTimer();
     }
 }

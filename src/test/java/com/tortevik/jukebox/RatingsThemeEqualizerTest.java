@@ -170,6 +170,16 @@ public class RatingsThemeEqualizerTest {
         assertFalse(ShadowToast.showedToast("Canceled."));
     }
 
+    /** The rating list's adapter shows ratings and no rank: its track rows show each track's stars in the rank column. */
+    @Test
+    public void theRatingTrackListShowsEachTracksRating() throws Exception {
+        db.saveRating(tracksOf("Beta").get(0), 4);
+        jukebox.searchTracks.clear();
+        jukebox.searchTracks.addAll(tracksOf("Beta"));
+        View row = jukebox.adapterRatingTrackList.getView(0, null, jukebox.findViewById(R.id.listTracks));
+        assertEquals("4", ((TextView) row.findViewById(R.id.txtRank)).getText().toString());
+    }
+
     // ---- colour settings ----
 
     @Test
@@ -222,6 +232,18 @@ public class RatingsThemeEqualizerTest {
         assertEquals(picked, ((ColorDrawable) dialog.findViewById(R.id.btnColorPicker).getBackground()).getColor());
         dialog.findViewById(R.id.btnCancel).performClick();
         assertEquals(header, Jukebox.selectedHeaderColor);
+    }
+
+    @Test
+    public void aPresetSavedAsJsonLoadsBackWithItsColours() {
+        ThemePreset saved = new ThemePreset();
+        saved.setHeaderColor(0xFF37474F);
+        saved.setIconColor(0xFF80CBC4);
+        saved.setHeaderTextColor(0xFFECEFF1);
+        ThemePreset loaded = new ThemePreset();
+        loaded.readJSONString(saved.toJSONObject().toString());
+        assertEquals(Arrays.asList(0xFF37474F, 0xFF80CBC4, 0xFFECEFF1),
+                Arrays.asList(loaded.getHeaderColor(), loaded.getIconColor(), loaded.getHeaderTextColor()));
     }
 
     // ---- equalizer ----

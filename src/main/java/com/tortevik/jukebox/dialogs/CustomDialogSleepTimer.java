@@ -101,6 +101,13 @@ public class CustomDialogSleepTimer extends Dialog implements
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // Without this, the self-posting runnable would keep running after the dialog closes.
+        timerHandler.removeCallbacks(timerRunnable);
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnAddToQueue:

@@ -194,9 +194,9 @@ public class EqualizerSettings {
     // converts json string value into integer array
     private static int[] fromString(String string) {
         int[] is;
-        // Five characters or fewer yields an empty array; this covers "[]", the text of an empty
+        // Two characters or fewer yields an empty array; this covers "[]", the text of an empty
         // array.
-        if (string.length() > 5) {
+        if (string.length() > 2) {
             // Brackets are stripped and the rest is split on ", ", the separator Arrays.toString
             // uses, so "[3, -2]" gives "3" and "-2". An entry that is not an int throws
             // NumberFormatException, which the JSONException catch in readJSONString does not

@@ -9,13 +9,13 @@ import org.json.JSONObject;
 public class ThemePreset {
 
     // theme colors
-    private int headerColor = 0xD75C5C;
+    private int headerColor = 0xFFD75C5C;
     /**
-     * These defaults and the one above have no alpha byte, unlike values from Color.parseColor,
-     * which sets alpha to 0xFF for a six-digit "#RRGGBB" code.
+     * These defaults and the one above are opaque, like values from Color.parseColor, which sets
+     * alpha to 0xFF for a six-digit "#RRGGBB" code.
      */
-    private int iconColor = 0xF4611B;
-    private int headerTextColor = 0x090207;
+    private int iconColor = 0xFFF4611B;
+    private int headerTextColor = 0xFF090207;
 
 
     private String themeName = "default";
@@ -69,11 +69,11 @@ public class ThemePreset {
         JSONObject obj = new JSONObject();
         try
         {
-            // Colors go out as raw ints here, while readJSONString expects the "#RRGGBB" text that
-            // toJSONUploadObject writes.
-            obj.put("headerColor",this.headerColor);
-            obj.put("iconColor",this.iconColor);
-            obj.put("headerTextColor",this.headerTextColor);
+            // Colors go out as "#AARRGGBB" text, which readJSONString parses back with the alpha
+            // byte kept.
+            obj.put("headerColor",String.format("#%08X", this.headerColor));
+            obj.put("iconColor",String.format("#%08X", this.iconColor));
+            obj.put("headerTextColor",String.format("#%08X", this.headerTextColor));
             obj.put("themeName",this.themeName);
             obj.put("darkTheme",this.darkTheme);
 
