@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import com.tortevik.jukebox.dialogs.CustomDialogSleepTimer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -240,5 +241,19 @@ public class PlaybackTest extends PlaybackBase {
         assertEquals(2, crossfade.size());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(crossfade.get(0)).getState());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(crossfade.get(1)).getState());
+    }
+
+    @Test
+    public void aClosedSleepTimerDialogStopsFollowingTheTimer() throws Exception {
+        start();
+        drawer("Settings", "Sleep Timer");
+        CustomDialogSleepTimer timer = (CustomDialogSleepTimer) ShadowDialog.getLatestDialog();
+        Host.idle(1000);
+        assertEquals("How Many Minutes?", timer.txtTitle.getText().toString());
+        timer.dismiss();
+        Host.musicService.startSleepTimer(60000);
+        Host.idle(1000);
+        assertEquals("How Many Minutes?", timer.txtTitle.getText().toString());
+        Host.musicService.stopSleepTimer();
     }
 }
