@@ -3987,9 +3987,9 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Runs on the UI thread before the background step, so the queue is read before the
+            // Runs on the UI thread before the background step, so the queue is copied before the
             // database work starts.
-            tempQueue = musicSrv.getQueue();
+            tempQueue = new ArrayList<>(musicSrv.getQueue());
 
 
         }
