@@ -3590,12 +3590,13 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
 
         System.out.println("Done gathering all ratings data.");
 
+        BufferedWriter bw = null;
         try {
             String data = new String();
             // Opening a FileOutputStream without append replaces any earlier ratings.txt.
             File file = new File(Environment.getExternalStorageDirectory(), "ratings.txt");
             FileOutputStream fos = new FileOutputStream(file);
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
+            bw = new BufferedWriter(new OutputStreamWriter(fos));
             int count = 0;
 
             // one JSON object per line
@@ -3614,6 +3615,14 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
 
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
+        } finally {
+            if (bw != null) {
+                try {
+                    bw.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
