@@ -3119,7 +3119,7 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
      * stored.
      */
     private void saveThemeAndRestart() {
-        SharedPreferences prefs = getSharedPreferences("MyPrefs", android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (selectedHeaderColor != 0) {
             editor.putInt("toolbarColor", selectedHeaderColor);
@@ -3289,7 +3289,7 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
     }
 
     private void savePlaylistPath() {
-        SharedPreferences prefs = getSharedPreferences("MyPrefs", android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         File playlistFile = new File(m3uPlaylistSelected);
         // Keeps only the directory part, for example "/music/lists/a.m3u" becomes "/music/lists".
@@ -3358,7 +3358,7 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
     }
 
     private void saveScrobbleSettings(boolean isEnabled, String username, String password) {
-        SharedPreferences prefs = getSharedPreferences("MyPrefs", android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("LastfmEnabled", isEnabled);
         editor.putString("LastfmUsername", username);
@@ -3367,7 +3367,7 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
     }
 
     private void getScrobbleSettings() {
-        SharedPreferences prefs = getSharedPreferences("MyPrefs", android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         lastfmUsername = prefs.getString("LastfmUsername", "");
         lastfmPassword = prefs.getString("LastfmPassword", "");
         doScrobble = prefs.getBoolean("LastfmEnabled", false);
