@@ -1347,9 +1347,9 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
         layoutSearch = (LinearLayout) findViewById(R.id.layoutSearch);
         imgbtnCloseSearch = (ImageButton) findViewById(R.id.imgbtnCloseSearch);
         editSearch = (EditText) findViewById(R.id.editSearch);
-        tablineBrowse = (View) findViewById(R.id.tablineBrowse);
-        tablineManageQueue = (View) findViewById(R.id.tablineManageQueue);
-        tablineNowPlaying = (View) findViewById(R.id.tablinePlaying);
+        tablineBrowse = findViewById(R.id.tablineBrowse);
+        tablineManageQueue = findViewById(R.id.tablineManageQueue);
+        tablineNowPlaying = findViewById(R.id.tablinePlaying);
         layoutTabManage = (LinearLayout) findViewById(R.id.layoutTabManageQueue);
         layoutTabBrowse = (LinearLayout) findViewById(R.id.layoutTabBrowse);
         layoutTabNowPlaying = (LinearLayout) findViewById(R.id.layoutTabNowPlaying);
@@ -1397,7 +1397,7 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer);
         drawerFragment.setUp(R.id.fragment_navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
 
-        View npBarView = (View) findViewById(R.id.np_bar);
+        View npBarView = findViewById(R.id.np_bar);
         imgNpArt = (ImageView) npBarView.findViewById(R.id.imgNpArt);
         imgbtnNext = (ImageButton) npBarView.findViewById(R.id.imgbtnNext);
         imgbtnPrev = (ImageButton) npBarView.findViewById(R.id.imgbtnPrev);
