@@ -3726,8 +3726,8 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
                 // Pixel offset of the first visible row inside the padding. For example, a child
                 // top of -30 with a top padding of 8 gives -38. An empty list has no child 0, so
                 // the offset is 0.
-                int i = (v == null) ? 0 : (v.getTop() - listTracks.getPaddingTop());
-                savedSearches.get(savedSearches.size() - 1).setTop(i);
+                int top = (v == null) ? 0 : (v.getTop() - listTracks.getPaddingTop());
+                savedSearches.get(savedSearches.size() - 1).setTop(top);
             }
 
             SearchTerms newSearch = new SearchTerms(searchType, genre, searchString, listDescription, sublistDescription, similarArtistsFromApi);
