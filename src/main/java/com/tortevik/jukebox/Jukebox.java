@@ -1039,8 +1039,7 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
             if(musicSrv != null && musicSrv.getCurrentTrack() == null)
             {
                 imgbtnPlay.setImageDrawable(theme.getIconDrawable("tinyplay"));
-                Bitmap mPlaceHolderBitmap = BitmapFactory.decodeResource(jukeboxResources, theme.getAaPlaceholder());
-                imgNpArt.setImageBitmap(mPlaceHolderBitmap);
+                imgNpArt.setImageBitmap(BitmapFactory.decodeResource(jukeboxResources, theme.getAaPlaceholder()));
                 playButtonActive = true;
                 savedSongTitle = "";
             }
@@ -3084,8 +3083,7 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
             }
         } else {
             //no album art, show the theme's placeholder
-            Bitmap mPlaceHolderBitmap = BitmapFactory.decodeResource(jukeboxResources, theme.getAaPlaceholder());
-            imgNpArt.setImageBitmap(mPlaceHolderBitmap);
+            imgNpArt.setImageBitmap(BitmapFactory.decodeResource(jukeboxResources, theme.getAaPlaceholder()));
         }
 
 
@@ -3284,8 +3282,7 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
         Date date = new Date();
         //get random number 0-9
         int randomNumber = new Random().nextInt(10);
-        String randomUserId = dateFormat.format(date) + "_" + randomNumber;
-        return randomUserId;
+        return dateFormat.format(date) + "_" + randomNumber;
     }
 
     private void savePlaylistPath() {
