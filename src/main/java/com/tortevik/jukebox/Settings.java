@@ -62,7 +62,7 @@ public class Settings {
 	 */
 	public void loadSettings()
 	  {
-	    SharedPreferences settings = context.getSharedPreferences(MyPREFERENCES, 0);
+	    SharedPreferences settings = context.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 	    
 	    settingsType = settings.getString("settingsType", "FullControl");
 	    
@@ -105,7 +105,7 @@ public class Settings {
 	 */
 	public void saveSettings()
 	  {
-	    SharedPreferences settings = context.getSharedPreferences(MyPREFERENCES, 0);
+	    SharedPreferences settings = context.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    
 	    editor.putString("settingsType", settingsType);
@@ -129,7 +129,7 @@ public class Settings {
 	 * @return list of the saved custom setting flags
 	 */
 	public List<Boolean> getCustomSettings() {
-	  SharedPreferences settings = context.getSharedPreferences(MyPREFERENCES, 0);
+	  SharedPreferences settings = context.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 	  List<Boolean> returnList = new ArrayList<Boolean>();
 	  returnList.add(settings.getBoolean("longPressAddAllEnabled", true));
 	  returnList.add(settings.getBoolean("addToQueueEnabled", true));
