@@ -706,8 +706,8 @@ public class MyDBHandler extends SQLiteOpenHelper {
         // path has no unique constraint, so an earlier row for it is deleted first.
         db.delete(TABLE_LYRICS, LYRICS_PATH + " = ?", new String[]{path});
         // insertWithOnConflict returns the new row id, or -1 when the insert fails.
-        int catID = (int) db.insertWithOnConflict(TABLE_LYRICS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        System.out.println("Row ID: " + catID);
+        int rowId = (int) db.insertWithOnConflict(TABLE_LYRICS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        System.out.println("Row ID: " + rowId);
     }
 
     /**
@@ -1195,9 +1195,9 @@ public class MyDBHandler extends SQLiteOpenHelper {
         }
         c.close();
         strFilter = ARTISTS_NAME + "='" + track.getArtist().replaceAll("'","''") + "'";
-        ContentValues values1 = new ContentValues();
-        values1.put(ARTISTS_PLAYCOUNT, artistPlayCount + 1);
-        db.update(TABLE_ARTISTS, values1, strFilter, null);
+        ContentValues artistValues = new ContentValues();
+        artistValues.put(ARTISTS_PLAYCOUNT, artistPlayCount + 1);
+        db.update(TABLE_ARTISTS, artistValues, strFilter, null);
     }
 
     /**
