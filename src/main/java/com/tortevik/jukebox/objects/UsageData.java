@@ -84,10 +84,10 @@ public class UsageData {
     // outputs the actions to console
     public void printUserActions() {
         // Numbering starts at 1, oldest action first.
-        int x = 0;
+        int actionNumber = 0;
         for (UserAction ua: this.userActionsList) {
-            x++;
-            System.out.println("Action #"+x+" "+ua.getAction()+" Details: "+ua.getDetails());
+            actionNumber++;
+            System.out.println("Action #"+actionNumber+" "+ua.getAction()+" Details: "+ua.getDetails());
         }
     }
 
