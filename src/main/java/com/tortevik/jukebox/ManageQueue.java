@@ -303,7 +303,7 @@ public class ManageQueue extends AppCompatActivity {
                 txtTabBrowse.setTextColor(Jukebox.theme.getHeaderPrimaryTextColor());
                 tablineBrowse.setBackgroundColor(Jukebox.theme.getIconColor());
                 // Create Intent
-                Intent intent = new Intent(ManageQueue.this, com.tortevik.jukebox.Jukebox.class);
+                Intent intent = new Intent(ManageQueue.this, Jukebox.class);
                 startActivity(intent);
                 finish();
             }

@@ -1103,7 +1103,7 @@ public class NowPlaying extends AppCompatActivity  {
                         // The "\\A" delimiter makes the whole response one token. An empty body
                         // makes next() throw, and the catch-all below turns that into a lyric
                         // error.
-                        java.util.Scanner s1 = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+                        Scanner s1 = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
                         String out2 = s1.next();
                         s1.close();
 
