@@ -1103,14 +1103,14 @@ public class NowPlaying extends AppCompatActivity  {
                         // The "\\A" delimiter makes the whole response one token. An empty body
                         // makes next() throw, and the catch-all below turns that into a lyric
                         // error.
-                        Scanner s1 = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-                        String out2 = s1.next();
-                        s1.close();
+                        Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+                        String pageHtml = scanner.next();
+                        scanner.close();
 
 
 
 
-                        Document doc = Jsoup.parse(out2);
+                        Document doc = Jsoup.parse(pageHtml);
 
                         // Links are unwrapped rather than removed, so their text stays in the
                         // lyric HTML.
