@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -81,11 +82,11 @@ public class SearchResultArrayAdapter extends ArrayAdapter<SearchResult>
       else if (resultType.equals("ARTIST")) {
         convertView = inflater.inflate(R.layout.artist_list_relative, parent, false);
         holder.txtArtist = (TextView) convertView.findViewById(R.id.txtArtist);
-        holder.txtArtist.setShadowLayer(0.5f, -0.5f, 0.5f, 0xFF444444);
+        holder.txtArtist.setShadowLayer(0.5f, -0.5f, 0.5f, Color.DKGRAY);
         holder.txtArtist.setTextColor(Jukebox.theme.getPrimaryTextColor());
         holder.txtTrackCount = (TextView) convertView.findViewById(R.id.txtTrackCount);
         holder.txtTrackCount.setTextColor(Jukebox.theme.getSecondaryTextColor());
-        holder.txtTrackCount.setShadowLayer(0.5f, -0.5f, 0.5f, 0xFF444444);
+        holder.txtTrackCount.setShadowLayer(0.5f, -0.5f, 0.5f, Color.DKGRAY);
         holder.imgArtistPic = (ImageView) convertView.findViewById(R.id.imgArtistPic);
       }
       else if (resultType.equals("TRACK")) {
@@ -93,10 +94,10 @@ public class SearchResultArrayAdapter extends ArrayAdapter<SearchResult>
         holder = new ViewHolder();
         holder.txtTitle = (TextView) convertView.findViewById(R.id.tracktitle);
         holder.txtTitle.setTextColor(Jukebox.theme.getPrimaryTextColor());
-        holder.txtTitle.setShadowLayer(0.5f, -0.5f, 0.5f, 0xFF444444);
+        holder.txtTitle.setShadowLayer(0.5f, -0.5f, 0.5f, Color.DKGRAY);
         holder.txtArtist = (TextView) convertView.findViewById(R.id.trackartist);
         holder.txtArtist.setTextColor(Jukebox.theme.getSecondaryTextColor());
-        holder.txtArtist.setShadowLayer(0.5f, -0.5f, 0.5f, 0xFF444444);
+        holder.txtArtist.setShadowLayer(0.5f, -0.5f, 0.5f, Color.DKGRAY);
         holder.imgArtistPic = (ImageView) convertView.findViewById(R.id.albumart);
         holder.imgRating = (ImageView) convertView.findViewById(R.id.imgRating);
       }
