@@ -320,7 +320,7 @@ public class SearchResultArrayAdapter extends ArrayAdapter<SearchResult>
               }
             }
           }
-          catch (java.lang.OutOfMemoryError ex) {
+          catch (OutOfMemoryError ex) {
             bm = null;
             System.out.println("Out of memory Error.");
           }
