@@ -56,14 +56,14 @@ public class NavigationExpandableAdapter extends ExpandableRecyclerAdapter<
 
     @Override
     public MenuItemViewHolder onCreateParentViewHolder(ViewGroup parentViewGroup) {
-        View gameView = mInflator.inflate(R.layout.nav_drawer_parent, parentViewGroup, false);
-        return new MenuItemViewHolder(gameView, context);
+        View menuItemView = mInflator.inflate(R.layout.nav_drawer_parent, parentViewGroup, false);
+        return new MenuItemViewHolder(menuItemView, context);
     }
 
     @Override
     public ChildItemViewHolder onCreateChildViewHolder(ViewGroup childViewGroup) {
-        View gamCategoryView = mInflator.inflate(R.layout.nav_drawer_child, childViewGroup, false);
-        return new ChildItemViewHolder(gamCategoryView);
+        View childItemView = mInflator.inflate(R.layout.nav_drawer_child, childViewGroup, false);
+        return new ChildItemViewHolder(childItemView);
     }
 
     @Override
