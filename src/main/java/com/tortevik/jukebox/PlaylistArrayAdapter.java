@@ -18,11 +18,11 @@ public class PlaylistArrayAdapter extends ArrayAdapter<String> {
     private final ArrayList<String> allPlaylists;
     Typeface nintendoFont;
 
-    public PlaylistArrayAdapter(Context context, ArrayList<String> allTracks) {
+    public PlaylistArrayAdapter(Context context, ArrayList<String> allPlaylists) {
         // getView inflates its own layout, so the layout passed to super is not used for rows.
-        super(context, R.layout.track_list, allTracks);
+        super(context, R.layout.track_list, allPlaylists);
         this.context = context;
-        this.allPlaylists = allTracks;
+        this.allPlaylists = allPlaylists;
         // The font loads once per adapter rather than per row. createFromAsset throws if the asset
         // is missing.
         nintendoFont = Typeface.createFromAsset(context.getAssets(), "fonts/Avenir.otf");

@@ -25,10 +25,10 @@ public class PlaylistArrayAdapter2 extends ArrayAdapter<String> {
      */
     static int selectedIndex;
 
-    public PlaylistArrayAdapter2(Context context, ArrayList<String> allTracks) {
-        super(context, R.layout.playlist_list, allTracks);
+    public PlaylistArrayAdapter2(Context context, ArrayList<String> allPlaylists) {
+        super(context, R.layout.playlist_list, allPlaylists);
         this.context = context;
-        this.allPlaylists = allTracks;
+        this.allPlaylists = allPlaylists;
         selectedIndex = -1;
     }
 

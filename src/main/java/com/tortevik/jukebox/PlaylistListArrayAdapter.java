@@ -28,10 +28,10 @@ public class PlaylistListArrayAdapter extends ArrayAdapter<Playlist> implements 
     String[] sections;
     private MyDBHandler dbHandler;
 
-    public PlaylistListArrayAdapter(Context context, ArrayList<Playlist> allTracks) {
-        super(context, R.layout.playlist_list_relative, allTracks);
+    public PlaylistListArrayAdapter(Context context, ArrayList<Playlist> allPlaylists) {
+        super(context, R.layout.playlist_list_relative, allPlaylists);
         this.context = context;
-        this.allPlaylists = allTracks;
+        this.allPlaylists = allPlaylists;
         nintendoFont = Typeface.createFromAsset(context.getAssets(), "fonts/Avenir.otf");
         dbHandler = new MyDBHandler(context, null, null, 1);
     }
