@@ -245,9 +245,9 @@ public class ArtistListArrayAdapter extends ArrayAdapter<Artist> implements Sect
 
         if (bitmapWorkerTask != null)
         {
-            final String bitmapPath = bitmapWorkerTask.artist;
-            // If bitmapPath is not yet set or it differs from the new data
-            if (bitmapPath == null || !bitmapPath.equals(artist))
+            final String bitmapArtist = bitmapWorkerTask.artist;
+            // If bitmapArtist is not yet set or it differs from the new data
+            if (bitmapArtist == null || !bitmapArtist.equals(artist))
             {
                 // Cancel previous task
                 bitmapWorkerTask.cancel(true);
