@@ -78,96 +78,96 @@ public class FolderListArrayAdapter extends ArrayAdapter<FolderResult> implement
         if (convertView != null) {
             holder = (ViewHolder) convertView.getTag();
         }
-        ViewHolder holder1;
+        ViewHolder rowHolder;
 
         // Re-inflate when there is no view to recycle or the recycled view is of another type
         if (convertView == null || !holder.type.equals(resultType)) {
-            holder1 = new ViewHolder();
+            rowHolder = new ViewHolder();
             if (resultType.equals("Folder")) {
                 convertView = inflater.inflate(R.layout.folder_list_relative, parent, false);
-                holder1.txtFolder = convertView.findViewById(R.id.txtFolder);
-                holder1.txtFolder.setTextColor(Jukebox.theme.getPrimaryTextColor());
-                holder1.txtFolder.setShadowLayer(.5f, -.5f, .5f,Color.DKGRAY );
-                holder1.txtFolder.setTypeface(nintendoFont);
+                rowHolder.txtFolder = convertView.findViewById(R.id.txtFolder);
+                rowHolder.txtFolder.setTextColor(Jukebox.theme.getPrimaryTextColor());
+                rowHolder.txtFolder.setShadowLayer(.5f, -.5f, .5f,Color.DKGRAY );
+                rowHolder.txtFolder.setTypeface(nintendoFont);
 
-                holder1.txtTrackCount = convertView.findViewById(R.id.txtNodeTrackCount);
-                holder1.txtTrackCount.setTextColor(Jukebox.theme.getSecondaryTextColor());
-                holder1.txtTrackCount.setShadowLayer(.5f, -.5f, .5f,Color.DKGRAY );
-                holder1.txtTrackCount.setTypeface(nintendoFont);
+                rowHolder.txtTrackCount = convertView.findViewById(R.id.txtNodeTrackCount);
+                rowHolder.txtTrackCount.setTextColor(Jukebox.theme.getSecondaryTextColor());
+                rowHolder.txtTrackCount.setShadowLayer(.5f, -.5f, .5f,Color.DKGRAY );
+                rowHolder.txtTrackCount.setTypeface(nintendoFont);
 
             } else if (resultType.equals("Track")) {
                 convertView = inflater.inflate(R.layout.track_list, parent, false);
-                holder1 = new ViewHolder();
-                holder1.txtTitle =  convertView.findViewById(R.id.tracktitle);
-                holder1.txtTitle.setTextColor(Jukebox.theme.getPrimaryTextColor());
-                holder1.txtTitle.setShadowLayer(.5f, -.5f, .5f,Color.DKGRAY );
-                holder1.txtTitle.setTypeface(nintendoFont);
+                rowHolder = new ViewHolder();
+                rowHolder.txtTitle =  convertView.findViewById(R.id.tracktitle);
+                rowHolder.txtTitle.setTextColor(Jukebox.theme.getPrimaryTextColor());
+                rowHolder.txtTitle.setShadowLayer(.5f, -.5f, .5f,Color.DKGRAY );
+                rowHolder.txtTitle.setTypeface(nintendoFont);
 
-                holder1.txtArtist =  convertView.findViewById(R.id.trackartist);
-                holder1.txtArtist.setTextColor(Jukebox.theme.getSecondaryTextColor());
-                holder1.txtArtist.setShadowLayer(.5f, -.5f, .5f,Color.DKGRAY );
-                holder1.txtArtist.setTypeface(nintendoFont);
+                rowHolder.txtArtist =  convertView.findViewById(R.id.trackartist);
+                rowHolder.txtArtist.setTextColor(Jukebox.theme.getSecondaryTextColor());
+                rowHolder.txtArtist.setShadowLayer(.5f, -.5f, .5f,Color.DKGRAY );
+                rowHolder.txtArtist.setTypeface(nintendoFont);
 
-                holder1.imgArtistPic = (ImageView) convertView.findViewById(R.id.albumart);
-                holder1.imgRating = (ImageView) convertView.findViewById(R.id.imgRating);
+                rowHolder.imgArtistPic = (ImageView) convertView.findViewById(R.id.albumart);
+                rowHolder.imgRating = (ImageView) convertView.findViewById(R.id.imgRating);
             }
             // The row type is recorded on the holder so a recycled view is reused only for a row
             // of the same type.
-            holder1.type = resultType;
-            convertView.setTag(holder1);
+            rowHolder.type = resultType;
+            convertView.setTag(rowHolder);
         } else {
-            holder1 = (ViewHolder) convertView.getTag();
+            rowHolder = (ViewHolder) convertView.getTag();
         }
         FolderResult mFolderResult = allFolderResults.get(position);
 
         if (resultType.equals("Folder")) {
-            holder1.txtFolder.setTag(position);
-            holder1.txtFolder.setText(mFolderResult.getNode().getNodeName());
-            holder1.txtTrackCount.setText("Songs: " + mFolderResult.getNode().getTrackCount());
+            rowHolder.txtFolder.setTag(position);
+            rowHolder.txtFolder.setText(mFolderResult.getNode().getNodeName());
+            rowHolder.txtTrackCount.setText("Songs: " + mFolderResult.getNode().getTrackCount());
 
         } else if (resultType.equals("Track")) {
             Track mTrack = mFolderResult.getTrack();
-            holder1.txtTitle.setText(mTrack.getTitle());
+            rowHolder.txtTitle.setText(mTrack.getTitle());
 
 
             // A track with an empty title shows its file name instead.
             if (mTrack.getTitle().equals("")) {
                 File mFile = new File(mTrack.getPath());
-                holder1.txtTitle.setText(mFile.getName());
+                rowHolder.txtTitle.setText(mFile.getName());
             }
-            holder1.txtArtist.setText(mTrack.getArtist());
+            rowHolder.txtArtist.setText(mTrack.getArtist());
 
             String path = mTrack.getPath();
             String album = mTrack.getAlbum();
 
             /**** CONFIG TRACK RATING ***/
-            holder1.imgRating.setVisibility(View.VISIBLE);
+            rowHolder.imgRating.setVisibility(View.VISIBLE);
 
             // Ratings 1 to 5 pick a star image and 0 hides the image. Any other value leaves the
             // image as it was.
             switch (mTrack.getRating()) {
                 case 0:
-                    holder1.imgRating.setVisibility(View.INVISIBLE);
+                    rowHolder.imgRating.setVisibility(View.INVISIBLE);
                     break;
 
                 case 1:
-                    holder1.imgRating.setImageResource(R.drawable.one_star);
+                    rowHolder.imgRating.setImageResource(R.drawable.one_star);
                     break;
 
                 case 2:
-                    holder1.imgRating.setImageResource(R.drawable.two_star);
+                    rowHolder.imgRating.setImageResource(R.drawable.two_star);
                     break;
 
                 case 3:
-                    holder1.imgRating.setImageResource(R.drawable.three_star);
+                    rowHolder.imgRating.setImageResource(R.drawable.three_star);
                     break;
 
                 case 4:
-                    holder1.imgRating.setImageResource(R.drawable.four_star);
+                    rowHolder.imgRating.setImageResource(R.drawable.four_star);
                     break;
 
                 case 5:
-                    holder1.imgRating.setImageResource(R.drawable.five_star);
+                    rowHolder.imgRating.setImageResource(R.drawable.five_star);
                     break;
             }
 
@@ -176,15 +176,15 @@ public class FolderListArrayAdapter extends ArrayAdapter<FolderResult> implement
             Bitmap bitmap = getBitmapFromMemCache(album);
 
             if (bitmap != null) {
-                holder1.imgArtistPic.setImageBitmap(bitmap);
+                rowHolder.imgArtistPic.setImageBitmap(bitmap);
             } else {
                 // A new load starts only when no task for this path is attached to the view. The
                 // placeholder drawable holds a link to the task so later calls can find it and
                 // cancel it.
-                if (cancelPotentialWorkArtist("", path, holder1.imgArtistPic)) {
-                    BitmapWorkerTask task = new BitmapWorkerTask(holder1.imgArtistPic);
+                if (cancelPotentialWorkArtist("", path, rowHolder.imgArtistPic)) {
+                    BitmapWorkerTask task = new BitmapWorkerTask(rowHolder.imgArtistPic);
                     AsyncDrawable asyncDrawable = new AsyncDrawable(Jukebox.jukeboxResources, placeholderBitmap, task);
-                    holder1.imgArtistPic.setImageDrawable(asyncDrawable);
+                    rowHolder.imgArtistPic.setImageDrawable(asyncDrawable);
                     // Arguments are path, album and artist, in that order. The path is non-empty
                     // here, so the task reads the file's embedded art.
                     task.execute(path, album, "");
