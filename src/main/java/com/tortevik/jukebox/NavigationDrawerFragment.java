@@ -182,11 +182,9 @@ public class NavigationDrawerFragment extends Fragment implements NavigationExpa
                 Jukebox.theme.getMiExit());
 
         //all items
-        List<NavParentObject> navigationItems = Arrays.asList(
+        return Arrays.asList(
                 header, browsingOptions, folders, equalizer, colorSettings, optPlaylists,
                 optLoadPlaylist, optSaveQueue, optDbUpdate, optSettings, optHelp, exit);
-
-        return navigationItems;
     }
 
     public NavigationExpandableAdapter createNavAdapter(List<NavParentObject> navigationItems) {

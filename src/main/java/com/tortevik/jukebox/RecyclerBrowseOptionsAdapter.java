@@ -27,8 +27,7 @@ public class RecyclerBrowseOptionsAdapter extends RecyclerView.Adapter<RecyclerB
     @Override
     public RecyclerBrowseOptionsViewHolders onCreateViewHolder(ViewGroup parent, int viewType) {
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.browse_list, null);
-        RecyclerBrowseOptionsViewHolders rcv = new RecyclerBrowseOptionsViewHolders(layoutView);
-        return rcv;
+        return new RecyclerBrowseOptionsViewHolders(layoutView);
     }
 
     @Override
