@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.widget.CompoundButtonCompat;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -41,7 +42,7 @@ public class CustomAddAllDialog extends Dialog implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
         // no title bar
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.custom_dialog_addall);
         Typeface nintendoFont = Typeface.createFromAsset(activity.getAssets(), "fonts/Asimov.otf");
         txtYesNoText = (TextView) findViewById(R.id.txtYesNoText);
