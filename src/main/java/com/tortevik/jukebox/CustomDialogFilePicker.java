@@ -99,7 +99,7 @@ public class CustomDialogFilePicker extends Dialog implements View.OnClickListen
 		collection.add("txt");
 		// This must be set before refreshFilesList, because the filter is built from this array.
 		// An empty array would let every file through.
-		acceptedFileExtensions = (String[]) collection.toArray(new String[collection.size()]);
+		acceptedFileExtensions = collection.toArray(new String[collection.size()]);
 
 		refreshFilesList();
 
