@@ -174,7 +174,7 @@ public class CustomDialogTrackEditor extends Dialog implements
                             System.out.println("Genre: " +
                                 edtGenre.getText().toString() + " = Int: " + genre);
                             // SDK 19 is KitKat.
-                            if (Integer.valueOf(Build.VERSION.SDK_INT) < 19) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                 /* WRITE THE FILE FIRST */
                                 mp3file.setId3v2Tag(id3v2Tag);
 
