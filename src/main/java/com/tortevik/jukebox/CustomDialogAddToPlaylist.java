@@ -114,9 +114,9 @@ public class CustomDialogAddToPlaylist extends Dialog implements
         allPlaylists.addAll(dbHandler.getPlaylistNames());
         Collections.sort(allPlaylists, new Comparator<String>() {
             @Override
-            public int compare(String theme1, String theme2) {
+            public int compare(String name1, String name2) {
                 // String.compareTo is case-sensitive, so "Zed" sorts before "abc".
-                return theme1.compareTo(theme2);
+                return name1.compareTo(name2);
             }});
         plAdapter = new PlaylistArrayAdapter2(c, allPlaylists);
         listPlaylists.setAdapter(plAdapter);
