@@ -3157,9 +3157,9 @@ public class Jukebox extends AppCompatActivity implements ActivityCompat.OnReque
         prefsPlaylistPath = prefs.getString("playlistDir", "");
         prefsTheme = prefs.getString("theme", "dark");
         //get saved colors
-        selectedHeaderColor = prefs.getInt("toolbarColor", -10395295);
-        selectedIconColor = prefs.getInt("iconColor", -1580829);
-        selectedTextColor = prefs.getInt("textColor", -4998980);
+        selectedHeaderColor = prefs.getInt("toolbarColor", 0xFF616161);
+        selectedIconColor = prefs.getInt("iconColor", 0xFFE7E0E3);
+        selectedTextColor = prefs.getInt("textColor", 0xFFB3B8BC);
         //get lyrics
         showLyrics = prefs.getBoolean("showLyrics", false);
         shuffleQueue = prefs.getBoolean("shuffleQueue", false);
